@@ -1,0 +1,22 @@
+package xyz.telleza.contraptionlights.fixes;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Kept equal to MODID; NeoForge instantiates this class for that mod id.
+ */
+@Mod("contraptionlightsfixes")
+public final class ContraptionLightsFixes {
+    public static final String MODID = "contraptionlightsfixes";
+    public static final Logger LOGGER = LoggerFactory.getLogger("ContraptionLightsFixes");
+
+    /**
+     * NeoForge supplies this mod's event bus; nothing is registered on it.
+     */
+    public ContraptionLightsFixes(final IEventBus modEventBus) {
+    }
+}
