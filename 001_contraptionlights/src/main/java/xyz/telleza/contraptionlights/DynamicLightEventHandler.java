@@ -21,7 +21,9 @@ import xyz.telleza.contraptionlights.lamb.ContraptionLightTracker;
 import xyz.telleza.contraptionlights.lamb.ContraptionWorldLightManager;
 import xyz.telleza.contraptionlights.lamb.ExternalBehaviorLights;
 import xyz.telleza.contraptionlights.lamb.LdlEntityLightSources;
+import xyz.telleza.contraptionlights.lamb.MovingLightBehavior;
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
+import xyz.telleza.contraptionlights.light.occlusion.LightPaths;
 import xyz.telleza.contraptionlights.sable.SableServerLightBlockManager;
 import xyz.telleza.contraptionlights.sable.SableSubLevelLightManager;
 import xyz.telleza.contraptionlights.sable.SableWorldToSubLightManager;
@@ -64,10 +66,14 @@ public class DynamicLightEventHandler {
 
             // Every manager in this block needs LambCompat; the Veil manager below does not.
             if (LambCompat.isLoaded()) {
+                // Wall changes drop the light paths they touch before any source builds its paths.
+                LightPaths.tick();
                 // Colour sources are refreshed only while coloured light is enabled, and before
-                // the trackers tick.
-                if (ColorLightFeature.isEnabled()) {
+                // the trackers tick; entity sources also while paths are active, to build theirs.
+                if (ColorLightFeature.isEnabled() || LightPaths.active()) {
                     LdlEntityLightSources.refresh();
+                }
+                if (ColorLightFeature.isEnabled()) {
                     ExternalBehaviorLights.refresh();
                 }
                 if (CreateCompat.isLoaded()) {
@@ -82,6 +88,8 @@ public class DynamicLightEventHandler {
                     SableWorldToSubLightManager.onClientTick(event.getLevel());
                     SubLevelBeaconBeams.onClientTick(event.getLevel());
                 }
+                // After the managers, so the structures they added this tick get paths too.
+                MovingLightBehavior.buildPaths();
             }
             if (VeilCompat.isLoaded()) {
                 VeilLightManager.onClientTick(event.getLevel());
@@ -120,6 +128,7 @@ public class DynamicLightEventHandler {
     private static void resetState() {
         if (CreateCompat.isLoaded()) ContraptionLightTracker.reset();
         if (LambCompat.isLoaded()) {
+            LightPaths.clear();
             if (CreateCompat.isLoaded() || FlywheelCompat.hasWorldLightSupport())
                 ContraptionWorldLightManager.reset();
             if (SableCompat.isLoaded()) {

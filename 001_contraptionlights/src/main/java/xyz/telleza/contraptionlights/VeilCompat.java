@@ -1,5 +1,7 @@
 package xyz.telleza.contraptionlights;
 
+import xyz.telleza.contraptionlights.compat.ModPresence;
+
 /**
  * Detects Veil.
  */
@@ -17,7 +19,7 @@ public final class VeilCompat {
         // Null means detection has not run yet. After that the cached answer is returned.
         Boolean value = loaded;
         if (value == null) {
-            value = LambCompat.detect(MOD_ID);
+            value = ModPresence.isLoaded(MOD_ID);
             loaded = value;
         }
         return value;

@@ -9,6 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
+import xyz.telleza.contraptionlights.compat.CreateCompat;
+
 /**
  * Resolves the block light a wrapper block carries: Create copycats and placards
  * delegate their light to a wrapped block. Create classes are only reached

@@ -30,6 +30,7 @@ public class ContraptionLightsClientConfig extends ConfigBase {
 	public final ConfigBool enableContraptionDynamicLight;
 	public final ConfigBool enableSubLevelDynamicLight;
 	public final ConfigBool enableSubLevelOcclusion;
+	public final ConfigBool enableWorldWallOcclusion;
 
 	public final ConfigBool enableWorldToContraptionLambLight;
 	public final ConfigBool enableWorldToSubLevelLambLight;
@@ -68,6 +69,7 @@ public class ContraptionLightsClientConfig extends ConfigBase {
 		enableContraptionDynamicLight = b(true, "enableContraptionDynamicLight", Comments.enableContraptionDynamicLight);
 		enableSubLevelDynamicLight = b(true, "enableSubLevelDynamicLight", Comments.enableSubLevelDynamicLight);
 		enableSubLevelOcclusion = b(true, "enableSubLevelOcclusion", Comments.enableSubLevelOcclusion);
+		enableWorldWallOcclusion = b(true, "enableWorldWallOcclusion", Comments.enableWorldWallOcclusion);
 
 		category("lightOntoStructures", Comments.categoryLightOntoStructures);
 		enableWorldToContraptionLambLight = b(true, "enableWorldToContraptionLambLight",
@@ -236,6 +238,11 @@ public class ContraptionLightsClientConfig extends ConfigBase {
 		return SableCompat.isLoaded() && enableSubLevelOcclusion.get();
 	}
 
+	/** True when solid world blocks stop dynamic light. */
+	public boolean isWorldWallOcclusion() {
+		return enableWorldWallOcclusion.get();
+	}
+
 	public boolean isVeilContraption() {
 		return veilActive() && enableContraptionDynamicLight.get();
 	}
@@ -292,6 +299,8 @@ public class ContraptionLightsClientConfig extends ConfigBase {
 			"Cast light from the blocks a moving Sable sub-level carries, including a carried beacon's beam.";
 		public static final String enableSubLevelOcclusion =
 			"Seal off closed rooms inside a Sable sub-level. Light does not cross the walls in either direction, so a lantern outside leaves the room dark and a lamp inside does not shine out.";
+		public static final String enableWorldWallOcclusion =
+			"Stop dynamic light at solid world walls, so it goes around them instead of through.";
 
 		public static final String enableWorldToStructureVeilLight =
 			"Light contraptions and sub-levels from nearby world light.";

@@ -57,7 +57,7 @@ public final class FlywheelColorFill {
         long light,
         long color,
         ColorLightEngine.Scratch scratch,
-        short[] colors,
+        int[] colors,
         int originX,
         int originY,
         int originZ,

@@ -1,6 +1,8 @@
 package xyz.telleza.contraptionlights.lamb;
 
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
@@ -8,6 +10,7 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -20,6 +23,7 @@ import xyz.telleza.contraptionlights.light.LightSpace;
 import xyz.telleza.contraptionlights.light.color.ColorLightRefresh;
 import xyz.telleza.contraptionlights.light.color.EntityLightColor;
 import xyz.telleza.contraptionlights.light.color.LightColorMath;
+import xyz.telleza.contraptionlights.light.occlusion.LightPaths;
 
 /**
  * A lock-free snapshot of LambDynamicLights' entity light sources for the world-to-contraption
@@ -56,6 +60,8 @@ public final class LdlEntityLightSources {
                 new int[0],
                 new int[0],
                 null,
+                null,
+                null,
                 0);
 
         final double[] x;
@@ -70,16 +76,25 @@ public final class LdlEntityLightSources {
          * signature or when LightSpace was inactive at capture.
          */
         final long[] space;
+        /**
+         * Each source's {@link LightPaths}, built on the client tick, and the same keyed by entity
+         * id. Both null when no source has paths.
+         */
+        final LightPaths.Paths[] paths;
+        final Int2ObjectMap<LightPaths.Paths> pathsById;
 
         final int count;
 
-        Snapshot(double[] x, double[] y, double[] z, int[] lum, int[] hue, long[] space, int count) {
+        Snapshot(double[] x, double[] y, double[] z, int[] lum, int[] hue, long[] space,
+                 LightPaths.Paths[] paths, Int2ObjectMap<LightPaths.Paths> pathsById, int count) {
             this.x = x;
             this.y = y;
             this.z = z;
             this.lum = lum;
             this.hue = hue;
             this.space = space;
+            this.paths = paths;
+            this.pathsById = pathsById;
             this.count = count;
         }
     }
@@ -102,6 +117,7 @@ public final class LdlEntityLightSources {
     private static double[] sz = new double[16];
     private static int[] slum = new int[16];
     private static int[] shue = new int[16];
+    private static LightPaths.Paths[] spaths = new LightPaths.Paths[16];
 
     private static synchronized void bind() {
         if (bound) {
@@ -156,6 +172,8 @@ public final class LdlEntityLightSources {
                 return;
             }
             int n = 0;
+            boolean routed = LightPaths.active();
+            Int2ObjectOpenHashMap<LightPaths.Paths> pathsById = null;
             for (Object source : sources) {
                 if (!entitySourceClass.isInstance(source)) {
                     continue;
@@ -175,8 +193,18 @@ public final class LdlEntityLightSources {
                     // Resolve the hue at snapshot time and relight around the entity when it changes.
                     shue[n] = EntityLightColor.hueOf(entity);
                     noteHue(entity.getId(), shue[n], sx[n], sy[n], sz[n], lum);
+                    // Paths reach as far as the light does.
+                    spaths[n] = routed ? LightPaths.build(LightPaths.entityKey(entity.getId()),
+                            sx[n], sy[n], sz[n], lum * MAX_RADIUS / 15.0, null, 0, 0, 0) : null;
+                    if (spaths[n] != null) {
+                        if (pathsById == null) {
+                            pathsById = new Int2ObjectOpenHashMap<>();
+                        }
+                        pathsById.put(entity.getId(), spaths[n]);
+                    }
                 } else {
                     shue[n] = 0;
+                    spaths[n] = null;
                 }
                 n++;
             }
@@ -204,7 +232,9 @@ public final class LdlEntityLightSources {
                     }
                 }
             }
-            snapshot = new Snapshot(outX, outY, outZ, outLum, outHue, outSpace, n);
+            LightPaths.Paths[] outPaths = pathsById == null ? null : Arrays.copyOf(spaths, n);
+            Arrays.fill(spaths, 0, n, null);
+            snapshot = new Snapshot(outX, outY, outZ, outLum, outHue, outSpace, outPaths, pathsById, n);
             forget();
         } catch (Throwable ignored) {
             // Keeps the previous snapshot on any reflection failure.
@@ -242,16 +272,19 @@ public final class LdlEntityLightSources {
         double[] nz = new double[size];
         int[] nl = new int[size];
         int[] nh = new int[size];
+        LightPaths.Paths[] np = new LightPaths.Paths[size];
         System.arraycopy(sx, 0, nx, 0, slum.length);
         System.arraycopy(sy, 0, ny, 0, slum.length);
         System.arraycopy(sz, 0, nz, 0, slum.length);
         System.arraycopy(slum, 0, nl, 0, slum.length);
         System.arraycopy(shue, 0, nh, 0, slum.length);
+        System.arraycopy(spaths, 0, np, 0, slum.length);
         sx = nx;
         sy = ny;
         sz = nz;
         slum = nl;
         shue = nh;
+        spaths = np;
     }
 
     /** Order-significant hash of the sources whose light space belongs to {@code subId}: space,
@@ -358,6 +391,66 @@ public final class LdlEntityLightSources {
             if (light > 0.0) {
                 LightColorMath.addHue(out, hue, light);
             }
+        }
+    }
+
+    /** Whether any current source has light paths. */
+    public static boolean anyPaths() {
+        return snapshot.pathsById != null;
+    }
+
+    /**
+     * An entity source's level {@code value} at {@code pos}, lowered by the detour its paths take to
+     * the block centre, with the sampler's falloff; {@code 0} where no path reaches, and unchanged
+     * for a source without paths.
+     */
+    public static double occludedLevel(Object source, double value, BlockPos pos) {
+        Int2ObjectMap<LightPaths.Paths> byId = snapshot.pathsById;
+        if (byId == null || !(source instanceof Entity entity)) {
+            return value;
+        }
+        LightPaths.Paths paths = byId.get(entity.getId());
+        if (paths == null) {
+            return value;
+        }
+        double detour = LightPaths.detour(paths, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        if (detour == Double.POSITIVE_INFINITY) {
+            return 0.0;
+        }
+        return Math.max(0.0, value - (detour / MAX_RADIUS) * 15.0);
+    }
+
+    /**
+     * Raises {@code out[0]} to the strongest entity light at the exact point without walls, and
+     * {@code out[1]} to the strongest with each source's detour added to its distance (a source no
+     * path reaches adds nothing). Same filter and falloff as {@link #sampleAt}, unclamped.
+     */
+    public static void samplePoint(double x, double y, double z, double[] out) {
+        Snapshot s = snapshot;
+        int count = s.count;
+        if (count == 0) {
+            return;
+        }
+        long[] spaces = s.space;
+        LightPaths.Paths[] paths = s.paths;
+        long querySpace = LightSpace.isActive() ? LightSpace.queryAt(Mth.floor(x), Mth.floor(y), Mth.floor(z)) : 0L;
+        boolean sealed = querySpace != 0L || spaces != null;
+        for (int i = 0; i < count; i++) {
+            if (sealed && (spaces == null ? 0L : spaces[i]) != querySpace) {
+                continue;
+            }
+            double dx = x - s.x[i];
+            double dy = y - s.y[i];
+            double dz = z - s.z[i];
+            double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
+            double light = s.lum[i] - (distance / MAX_RADIUS) * 15.0;
+            if (light <= 0.0) {
+                continue;
+            }
+            out[0] = Math.max(out[0], light);
+            double detour = paths == null || paths[i] == null ? 0.0 : LightPaths.detour(paths[i], x, y, z);
+            // An infinite detour gives negative infinity, which never raises out[1].
+            out[1] = Math.max(out[1], s.lum[i] - ((distance + detour) / MAX_RADIUS) * 15.0);
         }
     }
 

@@ -20,6 +20,7 @@ import xyz.telleza.contraptionlights.config.LightTuning;
 import xyz.telleza.contraptionlights.light.LightSpace;
 import xyz.telleza.contraptionlights.light.color.DynamicLightColor;
 import xyz.telleza.contraptionlights.light.color.LightColorMath;
+import xyz.telleza.contraptionlights.light.occlusion.LightPaths;
 
 /**
  * Dynamic light behavior for a set of moving light sources. Subclasses supply the sources
@@ -89,6 +90,11 @@ public abstract class MovingLightBehavior implements DynamicLightBehavior {
     /** Reused {@code double[3]} handed to {@link #worldPosition(int, double[])}. */
     private final double[] scratchPos = new double[3];
     private volatile Snapshot snapshot = Snapshot.EMPTY;
+    /** Each source's light paths, with the snapshot they were built for; null when there are none. */
+    private volatile Routes routes;
+    /** Tells this instance's paths apart from every other's in {@link LightPaths}. */
+    private final int serial = SERIALS.incrementAndGet();
+    private static final AtomicInteger SERIALS = new AtomicInteger();
     private DynamicLightBehavior.BoundingBox boundingBox = new DynamicLightBehavior.BoundingBox(0, 0, 0, 0, 0, 0);
 
     private long lastUpdate;
@@ -248,6 +254,85 @@ public abstract class MovingLightBehavior implements DynamicLightBehavior {
             out[base + 5] = s.maxZ + reach;
         }
         return out;
+    }
+
+    private record Routes(Snapshot snapshot, LightPaths.Paths[] paths) {
+    }
+
+    /**
+     * Builds the light paths of every active structure's sources from their current snapshot.
+     * Runs once a client tick, never on mesh threads. Like {@link #accumulate}, a near-zero
+     * falloff gives no paths.
+     */
+    public static void buildPaths() {
+        double falloffRatio = lastFalloffRatio;
+        boolean active = LightPaths.active() && falloffRatio > 1.0E-6D;
+        double reachScale = LightTuning.luminanceMultiplier() / falloffRatio;
+        for (MovingLightBehavior b : ACTIVE) {
+            Snapshot s = b.snapshot;
+            if (!active || b.removed || s.count == 0 || !b.contributesLight()) {
+                b.routes = null;
+                continue;
+            }
+            LightPaths.Paths[] paths = new LightPaths.Paths[s.count];
+            for (int i = 0; i < s.count; i++) {
+                paths[i] = LightPaths.build(LightPaths.structureKey(b.serial, i),
+                    s.x[i], s.y[i], s.z[i], s.lum[i] * reachScale, null, 0, 0, 0);
+            }
+            b.routes = new Routes(s, paths);
+        }
+    }
+
+    /**
+     * Raises {@code out[0]} to the strongest structure light at the exact point without walls, and
+     * {@code out[1]} to the strongest with each source's detour added to its distance (a source no
+     * path reaches adds nothing). Same falloff and space filter as {@link #lightAtPos}, unclamped;
+     * like {@link #accumulate}, a near-zero falloff gives nothing.
+     */
+    public static void samplePoint(double x, double y, double z, double[] out) {
+        double falloffRatio = lastFalloffRatio;
+        if (falloffRatio <= 1.0E-6D) {
+            return;
+        }
+        double multiplier = LightTuning.luminanceMultiplier();
+        int reach = (int) Math.ceil(15.0D * multiplier / falloffRatio);
+        int bx = Mth.floor(x);
+        int by = Mth.floor(y);
+        int bz = Mth.floor(z);
+        long querySpace = LightSpace.isActive() ? LightSpace.queryAt(bx, by, bz) : 0L;
+        for (MovingLightBehavior behavior : ACTIVE) {
+            if (behavior.removed || !behavior.contributesLight()) {
+                continue;
+            }
+            // Sources and paths are read from the same snapshot, so their indices line up.
+            Routes routes = behavior.routes;
+            Snapshot s = routes != null ? routes.snapshot : behavior.snapshot;
+            LightPaths.Paths[] paths = routes != null ? routes.paths : null;
+            if (s.count == 0
+                || bx < s.minX - reach || bx > s.maxX + reach
+                || by < s.minY - reach || by > s.maxY + reach
+                || bz < s.minZ - reach || bz > s.maxZ + reach) {
+                continue;
+            }
+            long[] spaces = s.space;
+            boolean sealed = querySpace != 0L || spaces != null;
+            for (int i = 0; i < s.count; i++) {
+                if (sealed && spaceOf(spaces, i) != querySpace) {
+                    continue;
+                }
+                double dx = x - s.x[i];
+                double dy = y - s.y[i];
+                double dz = z - s.z[i];
+                double light = s.lum[i] * multiplier - Math.sqrt(dx * dx + dy * dy + dz * dz) * falloffRatio;
+                if (light <= 0.0D) {
+                    continue;
+                }
+                out[0] = Math.max(out[0], light);
+                double detour = paths == null || paths[i] == null ? 0.0D : LightPaths.detour(paths[i], x, y, z);
+                // An infinite detour gives negative infinity, which never raises out[1].
+                out[1] = Math.max(out[1], light - detour * falloffRatio);
+            }
+        }
     }
 
     // --------------------------------------------------------------------------------

@@ -19,20 +19,25 @@ public final class WrappedBlockLight {
     }
 
     /**
-     * Stored block data is used only when it is non-empty and Create is loaded. Otherwise the
-     * state is returned as is.
+     * Stored block data is used only when it is non-empty: Create's wrapping (when Create is loaded)
+     * first, then a glowing Framed Block's camouflage. Otherwise the state is returned as is.
      */
     public static BlockState lightState(final BlockState state, @Nullable final CompoundTag nbt) {
-        if (nbt != null && !nbt.isEmpty() && CreateCompat.isLoaded()) {
-            return CreateBlockLight.lightState(state, nbt);
+        if (nbt == null || nbt.isEmpty()) return state;
+
+        if (CreateCompat.isLoaded()) {
+            final BlockState wrapped = CreateBlockLight.lightState(state, nbt);
+            if (wrapped != state) return wrapped;
         }
 
-        return state;
+        final BlockState framed = FramedBlocksLight.lightState(state, nbt);
+        return framed != null ? framed : state;
     }
 
     /**
-     * Create's wrapping is checked first, then a copycat material, then a block holder's held
-     * block. The first hit wins, and the state itself is the fallback.
+     * Create's wrapping is checked first, then a copycat material, then a glowing Framed Block's
+     * camouflage, then a block holder's held block. The first hit wins, and the state itself is the
+     * fallback.
      */
     public static BlockState lightState(final BlockGetter level, final BlockPos pos, final BlockState state) {
         if (CreateCompat.isLoaded()) {
@@ -51,6 +56,9 @@ public final class WrappedBlockLight {
             final BlockState material = CopycatsPlusLight.material(blockEntity);
             if (material != null) return material;
         }
+
+        final BlockState framed = FramedBlocksLight.lightState(state, blockEntity);
+        if (framed != null) return framed;
 
         // Only ask a block holder for its held block when the holder itself emits light.
         if (BlockHolderLight.isPresent() && BlockLight.intrinsicEmission(state) > 0) {

@@ -18,6 +18,8 @@ public final class SableDirtyTracker {
      * from computeIfAbsent.
      */
     private static final Map<UUID, Set<Long>> pending = new ConcurrentHashMap<>();
+    /** Sub-levels a plot chunk loaded into late; the next pass rescans them whole. */
+    private static final Set<UUID> reloads = ConcurrentHashMap.newKeySet();
 
     private SableDirtyTracker() {
     }
@@ -27,6 +29,19 @@ public final class SableDirtyTracker {
      */
     public static void recordChange(UUID subLevelId, long packedPos) {
         pending.computeIfAbsent(subLevelId, id -> ConcurrentHashMap.newKeySet()).add(packedPos);
+    }
+
+    /**
+     * A plot chunk of the sub-level loaded after its last scan, which skipped it; the next pass must
+     * read the whole sub-level again.
+     */
+    public static void recordReload(UUID subLevelId) {
+        reloads.add(subLevelId);
+    }
+
+    /** Returns and clears whether a reload was recorded for the sub-level. */
+    public static boolean drainReload(UUID subLevelId) {
+        return reloads.remove(subLevelId);
     }
 
     /**
@@ -44,6 +59,7 @@ public final class SableDirtyTracker {
      */
     public static void drop(UUID subLevelId) {
         pending.remove(subLevelId);
+        reloads.remove(subLevelId);
     }
 
     /**
@@ -52,9 +68,11 @@ public final class SableDirtyTracker {
     public static void retainOnly(Set<UUID> present) {
         // Removing through the key-set view deletes the map entries themselves.
         pending.keySet().retainAll(present);
+        reloads.retainAll(present);
     }
 
     public static void clear() {
         pending.clear();
+        reloads.clear();
     }
 }

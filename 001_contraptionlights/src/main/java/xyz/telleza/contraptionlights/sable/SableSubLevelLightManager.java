@@ -111,6 +111,11 @@ public class SableSubLevelLightManager {
                 continue;
             }
 
+            // A plot chunk loaded after the last scan, which skipped it: treat it as a first sight.
+            if (SableDirtyTracker.drainReload(id)) {
+                known.remove(id);
+            }
+
             // First sight always needs a scan; otherwise only rescan when the plot bounds changed,
             // which means blocks were added/removed/replaced and the light and enclosures are stale.
             if (!known.contains(id)) {

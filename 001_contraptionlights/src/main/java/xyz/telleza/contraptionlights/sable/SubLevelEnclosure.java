@@ -81,6 +81,13 @@ public final class SubLevelEnclosure {
             this.grid = grid;
         }
 
+        public int originX() { return originX; }
+        public int originY() { return originY; }
+        public int originZ() { return originZ; }
+        public int sizeX() { return sizeX; }
+        public int sizeY() { return sizeY; }
+        public int sizeZ() { return sizeZ; }
+
         /**
          * The enclosed regions, or {@code null} when the box had no enclosed cells.
          */

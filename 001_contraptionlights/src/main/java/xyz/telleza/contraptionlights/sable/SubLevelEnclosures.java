@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -21,6 +22,7 @@ import org.joml.Vector3d;
 
 import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
 import xyz.telleza.contraptionlights.light.LightSpace;
+import xyz.telleza.contraptionlights.light.occlusion.SubLevelOccluders;
 
 /**
  * Per-sub-level {@linkplain SubLevelEnclosure enclosures}, keyed by sub-level UUID. Populated on
@@ -136,39 +138,50 @@ public final class SubLevelEnclosures {
         // that a new one could reuse.
         nextId = 0;
         LightSpace.clear();
+        SubLevelOccluders.clear();
     }
 
-    /** Snapshot the live results for the given sub-levels and publish them to {@link LightSpace}. */
+    /**
+     * Snapshot the live results for the given sub-levels and publish them to {@link LightSpace},
+     * and their walls, pose and bounds to {@link SubLevelOccluders}.
+     */
     public static void publish(Iterable<ClientSubLevel> visible) {
         if (results.isEmpty()) {
             // LightSpace.clear runs only on the transition to empty, so repeated calls with
             // nothing tracked do no work.
             if (!published.isEmpty()) { published = Map.of(); LightSpace.clear(); }
+            SubLevelOccluders.clear();
             return;
         }
         List<LightSpace.Entry> entries = new java.util.ArrayList<>();
+        List<SubLevelOccluders.Occluder> occluders = new ArrayList<>();
         Map<UUID, LightSpace.Entry> snapshot = new HashMap<>();
         Matrix4d m = new Matrix4d();
         Vector3d src = new Vector3d();
         Vector3d dst = new Vector3d();
 
-        // Only visible sub-levels with a result, a grid, an id, a pose and an invertible pose are
-        // published. The rest are absent from the snapshot, and hasEnclosure reports false for
-        // them.
+        // Only visible sub-levels with a result and an invertible pose are published as
+        // occluders; of those, only the ones with a grid and an id also get a LightSpace entry.
+        // The rest are absent from the snapshot, and hasEnclosure reports false for them.
         for (ClientSubLevel subLevel : visible) {
             UUID id = subLevel.getUniqueId();
             SubLevelEnclosure.Result result = results.get(id);
             if (result == null) continue;
+            Pose3dc pose = subLevel.logicalPose();
+            if (pose == null) continue;
+            double[] plotToWorld = new double[12];
+            double[] worldToPlot = inverse(pose, m, src, dst, plotToWorld);
+            if (worldToPlot == null) continue;
+            occluders.add(new SubLevelOccluders.Occluder(id, result, worldToPlot, plotToWorld,
+                    worldBounds(pose, result.originX(), result.originY(), result.originZ(),
+                            result.sizeX(), result.sizeY(), result.sizeZ(), src, dst)));
             LightSpace.Grid grid = result.grid();
             if (grid == null) continue;
             Integer assigned = ids.get(id);
             if (assigned == null) continue;
-            Pose3dc pose = subLevel.logicalPose();
-            if (pose == null) continue;
-            double[] worldToPlot = inverse(pose, m, src, dst);
-            if (worldToPlot == null) continue;
-            LightSpace.Entry entry = new LightSpace.Entry(
-                    assigned, grid, worldToPlot, worldBounds(pose, grid, src, dst));
+            LightSpace.Entry entry = new LightSpace.Entry(assigned, grid, worldToPlot,
+                    worldBounds(pose, grid.originX(), grid.originY(), grid.originZ(),
+                            grid.sizeX(), grid.sizeY(), grid.sizeZ(), src, dst));
             entries.add(entry);
             snapshot.put(id, entry);
         }
@@ -177,6 +190,36 @@ public final class SubLevelEnclosures {
         // old map or the whole new one.
         published = snapshot;
         LightSpace.publish(entries);
+        SubLevelOccluders.publish(occluders);
+    }
+
+    /**
+     * The light space ({@code 0} = open) of another sub-level's published enclosure that holds this
+     * sub-level's world-space centre; its own enclosure never counts. {@code scratch} receives the
+     * centre.
+     */
+    public static long hostSpace(ClientSubLevel subLevel, Vector3d scratch) {
+        Map<UUID, LightSpace.Entry> snapshot = published;
+        if (snapshot.isEmpty()) return 0L;
+        LevelPlot plot = subLevel.getPlot();
+        Pose3dc pose = subLevel.logicalPose();
+        BoundingBox3ic b = plot == null ? null : plot.getBoundingBox();
+        if (b == null || pose == null) return 0L;
+        // The centre of the plot box, whole cells included, carried into the world.
+        pose.transformPosition(scratch.set((b.minX() + b.maxX() + 1) * 0.5,
+                (b.minY() + b.maxY() + 1) * 0.5, (b.minZ() + b.maxZ() + 1) * 0.5), scratch);
+        UUID self = subLevel.getUniqueId();
+        for (SubLevelOccluders.Occluder host : SubLevelOccluders.all()) {
+            if (host.owner().equals(self) || !host.inside(scratch.x, scratch.y, scratch.z)) continue;
+            LightSpace.Entry entry = snapshot.get(host.owner());
+            if (entry == null) continue;
+            long space = LightSpace.of(entry.id(), entry.grid().regionAt(
+                    Mth.floor(host.plotX(scratch.x, scratch.y, scratch.z)),
+                    Mth.floor(host.plotY(scratch.x, scratch.y, scratch.z)),
+                    Mth.floor(host.plotZ(scratch.x, scratch.y, scratch.z))));
+            if (space != 0L) return space;
+        }
+        return 0L;
     }
 
     /**
@@ -263,10 +306,11 @@ public final class SubLevelEnclosures {
     }
 
     /**
-     * Build the plot→world matrix from the sub-level pose and return its inverse (world→plot) as
-     * twelve doubles. Returns {@code null} if the matrix is degenerate.
+     * Build the plot→world matrix from the sub-level pose, write it into {@code forward} as twelve
+     * row-major doubles, and return its inverse (world→plot) in the same layout. Returns
+     * {@code null} if the matrix is degenerate.
      */
-    private static double[] inverse(Pose3dc pose, Matrix4d m, Vector3d src, Vector3d dst) {
+    private static double[] inverse(Pose3dc pose, Matrix4d m, Vector3d src, Vector3d dst, double[] forward) {
         // The images of the origin and of the three unit axes give the translation and the axis
         // columns of the plot→world affine transform.
         pose.transformPosition(src.set(0, 0, 0), dst);
@@ -277,6 +321,10 @@ public final class SubLevelEnclosures {
         double yx = dst.x - ox, yy = dst.y - oy, yz = dst.z - oz;
         pose.transformPosition(src.set(0, 0, 1), dst);
         double zx = dst.x - ox, zy = dst.y - oy, zz = dst.z - oz;
+        // Row by row: worldX = [0]*px + [1]*py + [2]*pz + [3].
+        forward[0] = xx; forward[1] = yx; forward[2] = zx; forward[3] = ox;
+        forward[4] = xy; forward[5] = yy; forward[6] = zy; forward[7] = oy;
+        forward[8] = xz; forward[9] = yz; forward[10] = zz; forward[11] = oz;
 
         // A near-zero determinant means a degenerate pose — bail rather than produce garbage.
         m.set(xx, xy, xz, 0,
@@ -296,15 +344,15 @@ public final class SubLevelEnclosures {
         };
     }
 
-    /** World-space AABB spanning all eight plot grid corners carried through the pose. */
-    private static double[] worldBounds(Pose3dc pose, LightSpace.Grid grid, Vector3d src, Vector3d dst) {
+    /** World-space AABB spanning all eight corners of the plot box carried through the pose. */
+    private static double[] worldBounds(Pose3dc pose, int ox0, int oy0, int oz0, int sizeX, int sizeY, int sizeZ,
+                                        Vector3d src, Vector3d dst) {
         // Extremes start at the opposite limits, so the first corner sets both min and max.
         double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
-        int ox0 = grid.originX(), oy0 = grid.originY(), oz0 = grid.originZ();
         // origin + size is the far face of the last cell, so whole cells are covered. For example,
         // origin 0 and size 16 give the span 0..16.
-        int ox1 = ox0 + grid.sizeX(), oy1 = oy0 + grid.sizeY(), oz1 = oz0 + grid.sizeZ();
+        int ox1 = ox0 + sizeX, oy1 = oy0 + sizeY, oz1 = oz0 + sizeZ;
         // Bits 0, 1 and 2 of corner pick the low or high face on x, y and z. Corner 5 is (ox1,
         // oy0, oz1).
         for (int corner = 0; corner < 8; corner++) {

@@ -2,7 +2,6 @@ package xyz.telleza.contraptionlights.sable;
 
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
-import dev.ryanhcode.sable.sublevel.plot.ClientLevelPlot;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
@@ -29,11 +28,10 @@ public final class SubLevelPlotScan {
 
     private SubLevelPlotScan() {}
 
-    /** Whether the sub-level is finalized and its plot has non-inverted bounds. */
-    public static boolean isReady(ClientSubLevel subLevel) {
-        if (!subLevel.isFinalized()) return false;
-        ClientLevelPlot plot = subLevel.getPlot();
+    /** Whether the plot has non-inverted bounds and, for a client sub-level, that it is finalized. */
+    public static boolean isReady(LevelPlot plot) {
         if (plot == null) return false;
+        if (plot.getSubLevel() instanceof ClientSubLevel subLevel && !subLevel.isFinalized()) return false;
         BoundingBox3ic bounds = plot.getBoundingBox();
         return bounds != null && bounds.maxX() >= bounds.minX()
                               && bounds.maxY() >= bounds.minY()

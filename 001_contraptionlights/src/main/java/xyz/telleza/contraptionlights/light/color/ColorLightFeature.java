@@ -3,6 +3,7 @@ package xyz.telleza.contraptionlights.light.color;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockAndTintGetter;
 
 import xyz.telleza.contraptionlights.compat.IrisCompat;
@@ -45,6 +46,9 @@ public final class ColorLightFeature {
      */
     private static volatile boolean tuningDirty;
     private static final AtomicInteger TUNING = new AtomicInteger();
+
+    /** Per-thread depth of open {@link #beginBake} brackets. */
+    private static final ThreadLocal<int[]> BAKE = ThreadLocal.withInitial(() -> new int[1]);
 
     private ColorLightFeature() {}
 
@@ -253,6 +257,28 @@ public final class ColorLightFeature {
                 ? tagged(tint, scratch.animWeight) : 0;
     }
 
+    /**
+     * The tagged hue on a face's side: at the neighbour the face points to, falling back to the block's own
+     * cell; 0 when neither is lit.
+     */
+    public static int faceHue(BlockAndTintGetter level, BlockPos pos, Direction face, int blockLight) {
+        int hue = face == null ? 0 : hueAt(level, pos.getX() + face.getStepX(), pos.getY() + face.getStepY(),
+                pos.getZ() + face.getStepZ(), blockLight);
+        return hue != 0 ? hue : hueAt(level, pos.getX(), pos.getY(), pos.getZ(), blockLight);
+    }
+
+    /** Opens a bake on this thread: until the matching {@link #endBake}, lookups ignore the build budget. */
+    public static void beginBake() {
+        BAKE.get()[0]++;
+    }
+
+    public static void endBake() {
+        int[] depth = BAKE.get();
+        if (depth[0] > 0) {
+            depth[0]--;
+        }
+    }
+
     /** The tagged hue for an already gathered cell word, 0 when unlit. */
     public static int hueOfCell(ColorLightEngine.Scratch scratch, int cell, int blockX, int blockY, int blockZ,
             int blockLight) {
@@ -261,11 +287,11 @@ public final class ColorLightFeature {
                 ? tagged(tint, scratch.animWeight) : 0;
     }
 
-    /** The tagged hue using the engine's budgeted lookup; used by {@link #tag}. */
+    /** The tagged hue using the engine's budgeted lookup (unlimited inside a bake); used by {@link #tag}. */
     private static int budgetedHueAt(ColorLightEngine.Scratch scratch, BlockAndTintGetter level, int blockX,
             int blockY, int blockZ, int blockLight) {
         float[] tint = scratch.tint;
-        return accumulate(scratch, level, blockX, blockY, blockZ, blockLight, tint, false)
+        return accumulate(scratch, level, blockX, blockY, blockZ, blockLight, tint, BAKE.get()[0] > 0)
                 ? tagged(tint, scratch.animWeight) : 0;
     }
 

@@ -62,6 +62,16 @@ public final class ColorLightPayload {
         return value < 0 ? 0 : Math.min(value, 15);
     }
 
+    // Merges a world light with a vertex's baked light: block and sky each take the larger level, and the colour
+    // payload yields (is dropped) when the baked light is set and at least as bright as the world's block light.
+    public static int mergeBaked(int light, int stored) {
+        if (stored == 0) {
+            return light;
+        }
+        int levels = Math.max(light & 0xFF, stored & 0xFF) | Math.max(light >> 16 & 0xFF, stored >> 16 & 0xFF) << 16;
+        return levels | light & ((stored & 0xFF) >= (light & 0xFF) ? 0x80008000 : MASK | 0x80008000);
+    }
+
     // The payload's colour as RGB444.
     public static int levelsOf(int payload) {
         return red(payload) << 8 | green(payload) << 4 | blue(payload);

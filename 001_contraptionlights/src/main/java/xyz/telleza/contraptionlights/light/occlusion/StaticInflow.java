@@ -457,17 +457,52 @@ public final class StaticInflow {
                                         int ox, int oy, int oz, int sx, int sy, int sz,
                                         byte[] lvl, int[] seed, LongArrayList seeds,
                                         IntArrayList[] buckets, BlockPos.MutableBlockPos cursor) {
-        int minX = Mth.floor(occluder.minX);
-        int minY = Mth.floor(occluder.minY);
-        int minZ = Mth.floor(occluder.minZ);
-        int maxX = Mth.floor(occluder.maxX);
-        int maxY = Mth.floor(occluder.maxY);
-        int maxZ = Mth.floor(occluder.maxZ);
+        return scanEmitters(level, Mth.floor(occluder.minX), Mth.floor(occluder.minY), Mth.floor(occluder.minZ),
+            Mth.floor(occluder.maxX), Mth.floor(occluder.maxY), Mth.floor(occluder.maxZ), cursor,
+            (x, y, z, state, emission) -> {
+                double wx = x + 0.5;
+                double wy = y + 0.5;
+                double wz = z + 0.5;
+                // Block centre mapped from world into plot space, then made relative to the array
+                // origin; emitters landing on the ring are kept.
+                int px = Mth.floor(occluder.plotX(wx, wy, wz)) - ox;
+                int py = Mth.floor(occluder.plotY(wx, wy, wz)) - oy;
+                int pz = Mth.floor(occluder.plotZ(wx, wy, wz)) - oz;
+                if (px < 0 || py < 0 || pz < 0 || px >= sx || py >= sy || pz >= sz) {
+                    return false;   // maps outside the box
+                }
+                int at = (py * sz + pz) * sx + px;
+                // Only raises a cell; a dimmer emitter leaves the brighter level and seed, and a
+                // replaced bucket entry is later skipped as stale.
+                if ((lvl[at] & 0xFF) >= emission) {
+                    return false;
+                }
+                lvl[at] = (byte) emission;
+                if (seed != null) {
+                    seed[at] = seeds.size();
+                    seeds.add(cursor.asLong());
+                }
+                bucket(buckets, emission).add(at);
+                return true;
+            });
+    }
+
+    /** Receives one emitter found by {@link #scanEmitters}, with the cursor at its position; returns whether it was used. */
+    @FunctionalInterface
+    public interface EmitterSink {
+        boolean accept(int x, int y, int z, BlockState state, int emission);
+    }
+
+    /**
+     * Hands every loaded block with positive light emission in the inclusive world box to the sink. Returns
+     * whether the sink used any of them.
+     */
+    public static boolean scanEmitters(ClientLevel level, int minX, int minY, int minZ, int maxX, int maxY, int maxZ,
+                                       BlockPos.MutableBlockPos cursor, EmitterSink sink) {
         int minSection = level.getMinSection();
         int sections = level.getSectionsCount();
         boolean any = false;
-        // Bounds are floored and inclusive; >> 4 floors negative coordinates into the right chunk
-        // and section.
+        // Bounds are inclusive; >> 4 floors negative coordinates into the right chunk and section.
         for (int cx = minX >> 4; cx <= maxX >> 4; cx++) {
             for (int cz = minZ >> 4; cz <= maxZ >> 4; cz++) {
                 // false requests no loading; unloaded columns come back null and are skipped.
@@ -503,32 +538,8 @@ public final class StaticInflow {
                                 // cursor must hold the world position before the emission is asked
                                 // for.
                                 int emission = state.getLightEmission(level, cursor);
-                                if (emission <= 0) {
-                                    continue;
-                                }
-                                double wx = x + 0.5;
-                                double wy = y + 0.5;
-                                double wz = z + 0.5;
-                                // Block centre mapped from world into plot space, then made
-                                // relative to the array origin; emitters landing on the ring are
-                                // kept.
-                                int px = Mth.floor(occluder.plotX(wx, wy, wz)) - ox;
-                                int py = Mth.floor(occluder.plotY(wx, wy, wz)) - oy;
-                                int pz = Mth.floor(occluder.plotZ(wx, wy, wz)) - oz;
-                                if (px < 0 || py < 0 || pz < 0 || px >= sx || py >= sy || pz >= sz) {
-                                    continue;   // maps outside the box
-                                }
-                                int at = (py * sz + pz) * sx + px;
-                                // Only raises a cell; a dimmer emitter leaves the brighter level
-                                // and seed, and a replaced bucket entry is later skipped as stale.
-                                if ((lvl[at] & 0xFF) < emission) {
-                                    lvl[at] = (byte) emission;
-                                    if (seed != null) {
-                                        seed[at] = seeds.size();
-                                        seeds.add(cursor.asLong());
-                                    }
-                                    bucket(buckets, emission).add(at);
-                                    any = true;
+                                if (emission > 0) {
+                                    any |= sink.accept(x, y, z, state, emission);
                                 }
                             }
                         }

@@ -11,12 +11,13 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
+import xyz.telleza.contraptionlights.light.color.ParticleLightAccess;
 
 /**
  * Tags the lightmap of base particles with the color at the particle's block.
  */
 @Mixin(value = Particle.class, priority = 1500)
-public abstract class ColoredParticleLightMixin {
+public abstract class ColoredParticleLightMixin implements ParticleLightAccess {
 
     @Shadow protected double x;
     @Shadow protected double y;
@@ -25,7 +26,11 @@ public abstract class ColoredParticleLightMixin {
 
     @WrapMethod(method = "getLightColor(F)I")
     private int contraptionlights$tintParticle(float partialTick, Operation<Integer> original) {
-        int lightmap = original.call(partialTick);
+        return contraptionlights$tint(original.call(partialTick));
+    }
+
+    @Override
+    public int contraptionlights$tint(int lightmap) {
         // Zero stays dark, and values already carrying payload bits are not tagged again.
         if (lightmap == 0 || (lightmap & 0x7F007F00) != 0) {
             return lightmap;

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Shader: the parent type of uniforms.
+package com.mojang.blaze3d.shaders;
+
+public interface Shader {
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's FlameParticle: a particle that declares its own, self-lit light.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
+
+public class FlameParticle extends Particle {
+    public FlameParticle() {
+    }
+
+    public FlameParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+
+    @Override
+    public int getLightColor(float partialTick) {
+        return LightTexture.pack(15, LightTexture.sky(super.getLightColor(partialTick)));
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's ItemFrame: only the members this project calls.
+package net.minecraft.world.entity.decoration;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemFrame extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+
+    public ItemFrame() {
+    }
+
+    public ItemFrame(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack item) {
+        this.item = item;
+    }
+}

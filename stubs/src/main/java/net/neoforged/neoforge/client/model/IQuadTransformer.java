@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's IQuadTransformer: the block vertex layout offsets, in ints.
+package net.neoforged.neoforge.client.model;
+
+public interface IQuadTransformer {
+    int STRIDE = 8;
+    int UV2 = 6;
+}
