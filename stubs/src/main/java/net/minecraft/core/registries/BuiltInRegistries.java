@@ -13,8 +13,8 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE);
 
     static {
-        // Registers the vanilla blocks, as the game's bootstrap does before any lookup.
-        Blocks.AIR.getClass();
+        // Registers the vanilla blocks, as the game's bootstrap does before any lookup (a no-op when Blocks started this).
+        Block air = Blocks.AIR;
     }
 
     private BuiltInRegistries() {

@@ -1,0 +1,110 @@
+package xyz.telleza.contraptionlights.mixin.create;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.simibubi.create.content.decoration.placard.PlacardBlock;
+import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
+
+import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.SimpleRemapper;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import xyz.telleza.contraptionlights.TestHost;
+
+class PlacardBlockEntityLightMixinTest {
+
+    private static Class<? extends PlacardBlockEntity> placardType;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestHost.start();
+        placardType = applied(PlacardBlockEntityLightMixin.class, PlacardBlockEntity.class);
+    }
+
+    @Test
+    void placardLightFollowsItsHeldItem() throws Exception {
+        ServerLevel level = new ServerLevel();
+        PlacardBlockEntity placard = placardType.getDeclaredConstructor().newInstance();
+        level.setBlock(BlockPos.ZERO, new PlacardBlock().defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlockEntity(placard);
+
+        ItemStack amethyst = new ItemStack(BuiltInRegistries.ITEM.register(
+                ResourceLocation.fromNamespaceAndPath("placardmixintest", "amethyst"), new BlockItem(Blocks.AMETHYST_CLUSTER)));
+        setHeldItem(placard, amethyst);
+        assertEquals(5, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
+        assertEquals(5, level.getBlockState(BlockPos.ZERO).getLightEmission(level, BlockPos.ZERO));
+
+        // An item without a block form clears the light.
+        setHeldItem(placard, new ItemStack(new Item()));
+        assertEquals(0, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
+
+        // Reading the saved item lights it too.
+        CompoundTag item = new CompoundTag();
+        item.putString("id", "placardmixintest:amethyst");
+        CompoundTag tag = new CompoundTag();
+        tag.put("Item", item);
+        placard.read(tag, null, false);
+        Method onRead = placardType.getDeclaredMethod("contraptionlights$onRead", CompoundTag.class,
+                HolderLookup.Provider.class, boolean.class, CallbackInfo.class);
+        onRead.setAccessible(true);
+        onRead.invoke(placard, tag, null, false, new CallbackInfo("read", false));
+        assertEquals(5, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
+
+        // A placard not yet in a level is left alone.
+        setHeldItem(placardType.getDeclaredConstructor().newInstance(), amethyst);
+    }
+
+    /** Runs setHeldItem and then the handler injected at its tail, as the applied mixin does. */
+    private static void setHeldItem(PlacardBlockEntity placard, ItemStack item) throws Exception {
+        placard.setHeldItem(item);
+        Method handler = placardType.getDeclaredMethod("contraptionlights$onSetHeldItem", ItemStack.class, CallbackInfo.class);
+        handler.setAccessible(true);
+        handler.invoke(placard, item, new CallbackInfo("setHeldItem", false));
+    }
+
+    /** The mixin's members merged into a subclass of its target, as Mixin would merge them into the target. */
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> applied(Class<?> mixin, Class<T> target) throws Exception {
+        ClassNode node = new ClassNode();
+        try (InputStream in = mixin.getResourceAsStream(mixin.getSimpleName() + ".class")) {
+            new ClassReader(in).accept(node, 0);
+        }
+        String name = node.name + "$Applied";
+        String superName = Type.getInternalName(target);
+        node.access &= ~Opcodes.ACC_ABSTRACT;
+        node.methods.removeIf(m -> (m.access & Opcodes.ACC_ABSTRACT) != 0);
+        node.methods.stream().filter(m -> m.name.equals("<init>")).forEach(m -> m.instructions.forEach(insn -> {
+            if (insn instanceof MethodInsnNode call && call.name.equals("<init>") && call.owner.equals(node.superName)) {
+                call.owner = superName;
+            }
+        }));
+        node.superName = superName;
+        ClassWriter writer = new ClassWriter(0);
+        node.accept(new ClassRemapper(writer, new SimpleRemapper(node.name, name)));
+        return (Class<? extends T>) MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(writer.toByteArray());
+    }
+}
