@@ -29,6 +29,7 @@ public class ModList {
         if (file == null) {
             return Optional.empty();
         }
-        return Optional.of(containers.computeIfAbsent(modId, id -> new ModContainer(file.getMods().get(0))));
+        return Optional.of(containers.compute(modId, (id, known) ->
+                known != null && known.getModInfo() == file.getMods().get(0) ? known : new ModContainer(file.getMods().get(0))));
     }
 }

@@ -32,6 +32,10 @@ public class LoadingModList {
         return file;
     }
 
+    public static void remove(String modId) {
+        INSTANCE.files.remove(modId);
+    }
+
     public ModFileInfo getModFileById(String modId) {
         return files.get(modId);
     }

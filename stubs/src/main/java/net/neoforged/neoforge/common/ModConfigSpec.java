@@ -9,7 +9,14 @@ import java.util.function.Supplier;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class ModConfigSpec {
+    private final List<String> paths = new ArrayList<>();
+
     private ModConfigSpec() {
+    }
+
+    /** The dotted path of every value defined, in order, e.g. {@code general.mode}. */
+    public List<String> getPaths() {
+        return paths;
     }
 
     public void save() {
@@ -17,6 +24,7 @@ public class ModConfigSpec {
 
     public static class Builder {
         private final List<String> path = new ArrayList<>();
+        private final List<String> defined = new ArrayList<>();
 
         public Builder comment(String... comment) {
             return this;
@@ -35,19 +43,27 @@ public class ModConfigSpec {
             return this;
         }
 
+        private void record(String name) {
+            defined.add(path.isEmpty() ? name : String.join(".", path) + "." + name);
+        }
+
         public BooleanValue define(String name, boolean defaultValue) {
+            record(name);
             return new BooleanValue(defaultValue);
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
+            record(name);
             return new IntValue(defaultValue);
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
+            record(name);
             return new DoubleValue(defaultValue);
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) {
+            record(name);
             return new EnumValue<>(defaultValue);
         }
 
@@ -56,7 +72,9 @@ public class ModConfigSpec {
             if (!path.isEmpty()) {
                 throw new IllegalArgumentException("Missing pop() for " + path);
             }
-            return Pair.of(result, new ModConfigSpec());
+            ModConfigSpec spec = new ModConfigSpec();
+            spec.paths.addAll(defined);
+            return Pair.of(result, spec);
         }
     }
 
