@@ -14,7 +14,7 @@ public final class BuiltInRegistries {
 
     static {
         // Registers the vanilla blocks, as the game's bootstrap does before any lookup.
-        Blocks.AIR.getClass();
+        Object air = Blocks.AIR;
     }
 
     private BuiltInRegistries() {
