@@ -13,8 +13,9 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE);
 
     static {
-        // Registers the vanilla blocks, as the game's bootstrap does before any lookup.
-        Blocks.AIR.getClass();
+        // Registers the vanilla blocks, as the game's bootstrap does before any lookup; a plain read, as
+        // Blocks.AIR is still null when Blocks itself started this.
+        Block bootstrap = Blocks.AIR;
     }
 
     private BuiltInRegistries() {
