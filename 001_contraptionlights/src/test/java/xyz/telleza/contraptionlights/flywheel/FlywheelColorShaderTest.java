@@ -11,6 +11,7 @@ import java.util.function.Function;
 
 import net.minecraft.resources.ResourceLocation;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,11 @@ class FlywheelColorShaderTest {
     @AfterEach
     void reset() throws Exception {
         setExtended(true);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        setExtended(false);
     }
 
     /** The extended section size is set through Flywheel's LightStorage, which needs the mixin applied. */
