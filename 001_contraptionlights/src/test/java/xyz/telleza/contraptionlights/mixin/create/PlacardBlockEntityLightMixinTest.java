@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.simibubi.create.content.decoration.placard.PlacardBlock;
 import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
 
-import java.io.InputStream;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
 import net.minecraft.core.BlockPos;
@@ -23,17 +21,10 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
-import org.objectweb.asm.commons.ClassRemapper;
-import org.objectweb.asm.commons.SimpleRemapper;
-import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.MethodInsnNode;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import xyz.telleza.contraptionlights.TestHost;
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
 
 class PlacardBlockEntityLightMixinTest {
 
@@ -42,7 +33,7 @@ class PlacardBlockEntityLightMixinTest {
     @BeforeAll
     static void start() throws Exception {
         TestHost.start();
-        placardType = applied(PlacardBlockEntityLightMixin.class, PlacardBlockEntity.class);
+        placardType = AppliedMixin.of(PlacardBlockEntityLightMixin.class, PlacardBlockEntity.class);
     }
 
     @Test
@@ -84,27 +75,5 @@ class PlacardBlockEntityLightMixinTest {
         Method handler = placardType.getDeclaredMethod("contraptionlights$onSetHeldItem", ItemStack.class, CallbackInfo.class);
         handler.setAccessible(true);
         handler.invoke(placard, item, new CallbackInfo("setHeldItem", false));
-    }
-
-    /** The mixin's members merged into a subclass of its target, as Mixin would merge them into the target. */
-    @SuppressWarnings("unchecked")
-    private static <T> Class<? extends T> applied(Class<?> mixin, Class<T> target) throws Exception {
-        ClassNode node = new ClassNode();
-        try (InputStream in = mixin.getResourceAsStream(mixin.getSimpleName() + ".class")) {
-            new ClassReader(in).accept(node, 0);
-        }
-        String name = node.name + "$Applied";
-        String superName = Type.getInternalName(target);
-        node.access &= ~Opcodes.ACC_ABSTRACT;
-        node.methods.removeIf(m -> (m.access & Opcodes.ACC_ABSTRACT) != 0);
-        node.methods.stream().filter(m -> m.name.equals("<init>")).forEach(m -> m.instructions.forEach(insn -> {
-            if (insn instanceof MethodInsnNode call && call.name.equals("<init>") && call.owner.equals(node.superName)) {
-                call.owner = superName;
-            }
-        }));
-        node.superName = superName;
-        ClassWriter writer = new ClassWriter(0);
-        node.accept(new ClassRemapper(writer, new SimpleRemapper(node.name, name)));
-        return (Class<? extends T>) MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(writer.toByteArray());
     }
 }
