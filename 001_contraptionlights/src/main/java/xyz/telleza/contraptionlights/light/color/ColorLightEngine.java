@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import xyz.telleza.contraptionlights.light.BlockLight;
 import xyz.telleza.contraptionlights.light.occlusion.LightPathFlood;
 import xyz.telleza.contraptionlights.light.occlusion.StaticInflow;
+import xyz.telleza.contraptionlights.sable.SubLevelEnclosure;
 
 /**
  * The static coloured-light field of the client world, cached per section. A section's cells hold the
@@ -158,10 +159,8 @@ public final class ColorLightEngine {
         }
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos();
-        LightPathFlood.Barriers barriers = (x, y, z) -> {
-            BlockState state = world.getBlockState(probe.set(x, y, z));
-            return !state.isAir() && state.getLightBlock(world, probe) >= 15;
-        };
+        LightPathFlood.Barriers barriers =
+                (x, y, z) -> SubLevelEnclosure.isBarrier(world.getBlockState(probe.set(x, y, z)), world, probe);
         boolean lit = StaticInflow.scanEmitters(world, minX - 16, minY - 16, minZ - 16, minX + 31, minY + 31,
                 minZ + 31, cursor, (x, y, z, state, emission) -> {
                     int hue = LightSourceColor.sourceHue(world, cursor, state);
