@@ -9,8 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Records which blocks of each sub-level have changed since that sub-level's light was last built, so
  * the build can re-read just those blocks instead of rescanning the whole volume.
  *
- * <p>Drained on the client tick (see {@link SableSubLevelLightManager}). Per-sublevel sets are
- * concurrent so the producer and consumer never need a shared lock.
+ * <p>Drained on the client tick by two readers, {@link SableSubLevelLightManager} and
+ * {@code SubLevelVeilLighting}, each from its own queue so that each sees every change. Per-sublevel
+ * sets are concurrent so the producer and consumer never need a shared lock.
  */
 public final class SableDirtyTracker {
     /**
@@ -20,6 +21,8 @@ public final class SableDirtyTracker {
     private static final Map<UUID, Set<Long>> pending = new ConcurrentHashMap<>();
     /** Sub-levels a plot chunk loaded into late; the next pass rescans them whole. */
     private static final Set<UUID> reloads = ConcurrentHashMap.newKeySet();
+    /** Sub-levels with a change or reload not yet drained by {@code SubLevelVeilLighting}. */
+    private static final Set<UUID> veilDirty = ConcurrentHashMap.newKeySet();
 
     private SableDirtyTracker() {
     }
@@ -29,6 +32,7 @@ public final class SableDirtyTracker {
      */
     public static void recordChange(UUID subLevelId, long packedPos) {
         pending.computeIfAbsent(subLevelId, id -> ConcurrentHashMap.newKeySet()).add(packedPos);
+        veilDirty.add(subLevelId);
     }
 
     /**
@@ -37,6 +41,7 @@ public final class SableDirtyTracker {
      */
     public static void recordReload(UUID subLevelId) {
         reloads.add(subLevelId);
+        veilDirty.add(subLevelId);
     }
 
     /** Returns and clears whether a reload was recorded for the sub-level. */
@@ -52,6 +57,19 @@ public final class SableDirtyTracker {
         // remove hands the whole set to the caller at once; changes recorded afterwards go into a
         // fresh set for the next drain.
         return pending.remove(subLevelId);
+    }
+
+    /**
+     * The Veil reader's drain: returns and clears whether any block change or reload was recorded for
+     * the sub-level since its last drain; it rescans the whole sub-level on either.
+     */
+    public static boolean drainVeil(UUID subLevelId) {
+        return veilDirty.remove(subLevelId);
+    }
+
+    /** The Veil reader's {@link #retainOnly}. */
+    public static void retainOnlyVeil(Set<UUID> present) {
+        veilDirty.retainAll(present);
     }
 
     /**
@@ -74,5 +92,6 @@ public final class SableDirtyTracker {
     public static void clear() {
         pending.clear();
         reloads.clear();
+        veilDirty.clear();
     }
 }

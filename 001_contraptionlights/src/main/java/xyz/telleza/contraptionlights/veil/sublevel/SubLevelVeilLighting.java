@@ -150,8 +150,7 @@ public final class SubLevelVeilLighting {
             state.subLevel = subLevel;
             boolean boundsChanged = boundsChanged(state, plot);
             // Drain the dirty marks of every ready sub-level each tick.
-            Set<Long> edits = SableDirtyTracker.drain(id);
-            boolean editedInside = edits != null && !edits.isEmpty();
+            boolean editedInside = SableDirtyTracker.drainVeil(id);
             // Rescan only when the plot bounds changed, an edit landed in the plot,
             // or there is no scan yet.
             if (!boundsChanged && !editedInside && state.lightX != null) {
@@ -161,7 +160,7 @@ public final class SubLevelVeilLighting {
             atlasDirty = true;
         }
         // Drops dirty tracking for sub-levels that are gone or not ready.
-        SableDirtyTracker.retainOnly(present);
+        SableDirtyTracker.retainOnlyVeil(present);
 
         Iterator<Map.Entry<UUID, State>> it = states.entrySet().iterator();
         while (it.hasNext()) {

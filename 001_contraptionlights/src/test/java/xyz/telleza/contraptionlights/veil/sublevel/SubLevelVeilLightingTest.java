@@ -14,7 +14,9 @@ import foundry.veil.api.client.render.VeilRenderSystem;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -22,6 +24,9 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3d;
@@ -31,6 +36,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xyz.telleza.contraptionlights.TestHost;
+import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
+import xyz.telleza.contraptionlights.config.LightingMode;
+import xyz.telleza.contraptionlights.sable.SableDirtyTracker;
 
 class SubLevelVeilLightingTest {
 
@@ -87,6 +95,59 @@ class SubLevelVeilLightingTest {
         subLevel.getPlot().onBlockChange(lamp, Blocks.AIR.defaultBlockState());
         SubLevelVeilLighting.onClientTick(level);
         assertTrue(subLevelLights().isEmpty());
+    }
+
+    @Test
+    void editsAndLateChunksReachThePointLightsWhileTheLambManagerAlsoReads() {
+        ContraptionLightsConfigs.client().mode.set(LightingMode.VEIL);
+        ClientLevel level = new ClientLevel();
+        try {
+            ClientSubLevel subLevel = new ClientSubLevelContainer(level, new ChunkPos(1000, 1000), 4, 2).allocate(UUID.randomUUID());
+            subLevel.setFinalized(true);
+            // Sculk veins (not solid: no occluder upload) at two corners fix the bounds for the edits below.
+            BlockPos lantern = new BlockPos(16003, 64, 16003), soul = new BlockPos(16005, 64, 16003);
+            BlockPos moved = new BlockPos(16007, 64, 16005), late = new BlockPos(16004, 66, 16006);
+            for (Object[] edit : new Object[][] {{new BlockPos(16000, 62, 16000), Blocks.SCULK_VEIN}, {new BlockPos(16010, 68, 16010), Blocks.SCULK_VEIN},
+                    {lantern, Blocks.LANTERN}, {soul, Blocks.SOUL_LANTERN}}) {
+                place(subLevel, (BlockPos) edit[0], ((net.minecraft.world.level.block.Block) edit[1]).defaultBlockState());
+            }
+            tick(level);
+            assertEquals(Set.of(lantern, soul), lightBlocks());
+
+            place(subLevel, soul, Blocks.AIR.defaultBlockState());
+            place(subLevel, moved, Blocks.LANTERN.defaultBlockState());
+            tick(level);
+            assertEquals(Set.of(lantern, moved), lightBlocks());
+
+            // A lamp that arrives with a late plot chunk shows once SubLevelPlotChunkMixin records the load.
+            level.setBlock(late, Blocks.GLOWSTONE.defaultBlockState(), 3);
+            tick(level);
+            assertEquals(Set.of(lantern, moved), lightBlocks());
+            SableDirtyTracker.recordReload(subLevel.getUniqueId());
+            tick(level);
+            assertEquals(Set.of(lantern, moved, late), lightBlocks());
+        } finally {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            ContraptionLightsConfigs.client().mode.set(LightingMode.LAMB);
+        }
+    }
+
+    /** A plot edit: the level, Sable's plot bounds, then what LevelPlotMixin records at its tail. */
+    private static void place(ClientSubLevel subLevel, BlockPos pos, BlockState state) {
+        subLevel.getLevel().setBlock(pos, state, 3);
+        subLevel.getPlot().onBlockChange(pos, state);
+        SableDirtyTracker.recordChange(subLevel.getUniqueId(), pos.asLong());
+    }
+
+    private static void tick(ClientLevel level) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        SubLevelVeilLighting.updateForRender();
+    }
+
+    /** The plot blocks the sub-level point lights stand on (the pose is the identity). */
+    private static Set<BlockPos> lightBlocks() {
+        return subLevelLights().stream().map(light -> BlockPos.containing(light.getPosition().x, light.getPosition().y,
+                light.getPosition().z)).collect(Collectors.toSet());
     }
 
     @Test
