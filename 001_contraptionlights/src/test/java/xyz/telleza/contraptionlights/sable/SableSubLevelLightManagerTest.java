@@ -6,6 +6,11 @@ import static xyz.telleza.contraptionlights.sable.SableTestWorld.light;
 import static xyz.telleza.contraptionlights.sable.SableTestWorld.place;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.tazer.offgrid.client.ClientCells;
+import dev.tazer.offgrid.world.Cell;
+import dev.tazer.offgrid.world.Overlay;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -63,5 +68,24 @@ class SableSubLevelLightManagerTest {
             assertEquals(15.0, light(200, 82, 300), 0.01);
         }
         assertEquals(0.0, light(200, 80, 292));
+    }
+
+    @Test
+    void offgridCellInThePlotLightsTheWorld() {
+        try (SableTestWorld world = new SableTestWorld()) {
+            ClientSubLevel ship = world.subLevel();
+            place(ship, new BlockPos(16008, 64, 16008), Blocks.SCULK.defaultBlockState());
+            place(ship, new BlockPos(16012, 64, 16008), Blocks.SCULK.defaultBlockState());
+            // A lit cell with a glowstone overlay in the plain sculk; a cell without light of its own stays dark.
+            ClientCells.refresh(world.level, new BlockPos(16008, 64, 16008),
+                    new Cell(15, List.of(new Overlay(Blocks.GLOWSTONE.defaultBlockState()))));
+            ClientCells.refresh(world.level, new BlockPos(16012, 64, 16008),
+                    new Cell(0, List.of(new Overlay(Blocks.GLOWSTONE.defaultBlockState()))));
+            ship.logicalPose().rotationPoint().set(16008.5, 64.5, 16008.5);
+            ship.logicalPose().position().set(50.5, 70.5, 50.5);
+            world.tick();
+            assertEquals(15.0, light(50, 70, 50), 0.01);
+            assertTrue(light(54, 70, 50) < 14);
+        }
     }
 }

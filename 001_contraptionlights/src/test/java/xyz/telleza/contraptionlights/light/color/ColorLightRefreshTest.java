@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.tazer.offgrid.client.ClientCells;
+import dev.tazer.offgrid.world.Cell;
+import dev.tazer.offgrid.world.Overlay;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -17,6 +24,10 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
+import xyz.telleza.contraptionlights.mixin.offgrid.OffgridClientCellsMixin;
 
 class ColorLightRefreshTest {
 
@@ -84,5 +95,29 @@ class ColorLightRefreshTest {
 
         ColorTestWorld.restore();
         assertEquals(0, ColorLightEngine.recoloredReach(red, blue));
+    }
+
+    @Test
+    void offgridCellRefreshRecoloursAroundIt() throws Exception {
+        ColorTestWorld.enable();
+        ClientLevel level = ColorTestWorld.enter();
+        LevelRenderer renderer = Minecraft.getInstance().levelRenderer;
+        Method handler = AppliedMixin.of(OffgridClientCellsMixin.class, ClientCells.class)
+                .getDeclaredMethod("contraptionlights$cellLightChanged", CallbackInfo.class, ClientLevel.class, BlockPos.class);
+        handler.setAccessible(true);
+        BlockPos pos = new BlockPos(0, 64, 0);
+        Cell lit = new Cell(15, List.of(new Overlay(Blocks.GLOWSTONE.defaultBlockState())));
+        // refresh stores the cell, then the handler runs at its checkBlock call.
+        ClientCells.refresh(level, pos, lit);
+        handler.invoke(null, new CallbackInfo("refresh", false), level, pos);
+        assertTrue(renderer.isSectionDirty(-1, 3, -1));
+        assertTrue(renderer.isSectionDirty(0, 4, 0));
+        assertFalse(renderer.isSectionDirty(1, 4, 0));
+
+        // The same hue again at that position re-meshes nothing.
+        renderer.allChanged();
+        ClientCells.refresh(level, pos, lit);
+        handler.invoke(null, new CallbackInfo("refresh", false), level, pos);
+        assertFalse(renderer.isSectionDirty(0, 4, 0));
     }
 }
