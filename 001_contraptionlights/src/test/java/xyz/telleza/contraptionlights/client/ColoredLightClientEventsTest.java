@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,10 +15,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,9 +33,16 @@ import xyz.telleza.contraptionlights.light.color.LightSourceColor;
 
 class ColoredLightClientEventsTest {
 
+    /** Iris is installed before the first tick asks for it: whether it is loaded is kept for the run. */
     @BeforeAll
     static void start() {
         ColorTestWorld.start();
+        LoadingModList.add("iris", "1.8.0");
+    }
+
+    @AfterAll
+    static void uninstallIris() {
+        LoadingModList.remove("iris");
     }
 
     @AfterEach
@@ -60,6 +70,21 @@ class ColoredLightClientEventsTest {
         assertEquals(0, ColorLightEngine.budgetedCellAt(ColorLightEngine.scratch(), level, 2, 64, 0));
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         assertNotEquals(0, ColorLightEngine.budgetedCellAt(ColorLightEngine.scratch(), level, 2, 64, 0));
+    }
+
+    @Test
+    void shaderPackInUseKeepsColouredLightOff() {
+        // Ticks run with colour configured off, as in the test above; the pack read on the tick gates it.
+        IrisApi.getInstance().setShaderPackInUse(true);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        ColorTestWorld.enable();
+        assertFalse(ColorLightFeature.isEnabled());
+
+        IrisApi.getInstance().setShaderPackInUse(false);
+        ContraptionLightsConfigs.client().enableColoredLight.set(false);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        ColorTestWorld.enable();
+        assertTrue(ColorLightFeature.isEnabled());
     }
 
     @Test
