@@ -1,15 +1,25 @@
 package xyz.telleza.contraptionlights.light;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.content.decoration.copycat.CopycatBlock;
 import com.simibubi.create.content.decoration.copycat.CopycatBlockEntity;
 import com.simibubi.create.content.decoration.placard.PlacardBlock;
 import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
 
+import java.lang.reflect.Method;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.BlockItem;
@@ -23,6 +33,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import xfacthd.framedblocks.api.block.FramedProperties;
 import xfacthd.framedblocks.api.block.IFramedBlock;
@@ -31,13 +42,17 @@ import xfacthd.framedblocks.api.camo.CamoContainer;
 import xfacthd.framedblocks.api.camo.CamoContent;
 import xfacthd.framedblocks.common.blockentity.doubled.FramedDoubleBlockEntity;
 import xyz.telleza.contraptionlights.TestHost;
+import xyz.telleza.contraptionlights.light.color.ColorTestWorld;
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
+import xyz.telleza.contraptionlights.mixin.framedblocks.FramedBlockEntityLightMixin;
 
 class WrappedBlockLightTest {
 
     private static final BlockPos POS = new BlockPos(-7, 12, 30);
     private static final BlockItem LANTERN_ITEM = BuiltInRegistries.ITEM.register(
             ResourceLocation.fromNamespaceAndPath("wrappedblocklighttest", "lantern"), new BlockItem(Blocks.LANTERN));
-    private static final FramedCube FRAMED = new FramedCube(false);
+    private static final FramedCube FRAMED = BuiltInRegistries.BLOCK.register(
+            ResourceLocation.fromNamespaceAndPath("wrappedblocklighttest", "framed"), new FramedCube(false));
     private static final FramedCube FRAMED_DOUBLE = new FramedCube(true);
 
     @BeforeAll
@@ -110,6 +125,42 @@ class WrappedBlockLightTest {
         assertSame(Blocks.LANTERN.defaultBlockState(), WrappedBlockLight.lightState(level, POS, doubled));
         both.setCamo(camo(Blocks.SEA_LANTERN.defaultBlockState()));
         assertSame(Blocks.SEA_LANTERN.defaultBlockState(), WrappedBlockLight.lightState(level, POS, doubled));
+    }
+
+    @Test
+    void framedBlockLightReachesTheClient() throws Exception {
+        FramedBlockEntity framed = AppliedMixin.of(FramedBlockEntityLightMixin.class, FramedBlockEntity.class)
+                .getDeclaredConstructor().newInstance();
+        ColorTestWorld.enable();
+        try {
+            // Loading into a client level puts the camouflage's light into the aux light.
+            ClientLevel level = ColorTestWorld.enter();
+            level.setBlock(BlockPos.ZERO, FRAMED.defaultBlockState(), Block.UPDATE_ALL);
+            framed.setCamo(camo(Blocks.AMETHYST_CLUSTER.defaultBlockState()));
+            level.setBlockEntity(framed);
+            afterHostCall(framed, "contraptionlights$restoreClientLight");
+            assertEquals(5, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
+
+            // Data that leaves it unlit reports nothing; data that makes it glow re-meshes around it.
+            LevelRenderer renderer = Minecraft.getInstance().levelRenderer;
+            CompoundTag tag = new CompoundTag();
+            framed.onDataPacket(new Connection(), new ClientboundBlockEntityDataPacket(tag), null);
+            afterHostCall(framed, "contraptionlights$recolor");
+            assertFalse(renderer.isSectionDirty(0, 0, 0));
+            tag.putBoolean("glowing", true);
+            framed.onDataPacket(new Connection(), new ClientboundBlockEntityDataPacket(tag), null);
+            afterHostCall(framed, "contraptionlights$recolor");
+            assertTrue(renderer.isSectionDirty(0, 0, 0));
+        } finally {
+            ColorTestWorld.restore();
+        }
+    }
+
+    /** Runs a handler the mixin injects at the tail of the host's method, as the applied mixin does. */
+    private static void afterHostCall(FramedBlockEntity framed, String handler) throws Exception {
+        Method method = framed.getClass().getDeclaredMethod(handler, CallbackInfo.class);
+        method.setAccessible(true);
+        method.invoke(framed, new CallbackInfo(handler, false));
     }
 
     private static BlockState placed(ServerLevel level, BlockState state, BlockEntity blockEntity) {

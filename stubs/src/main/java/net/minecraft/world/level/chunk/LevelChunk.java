@@ -70,6 +70,7 @@ public class LevelChunk extends ChunkAccess {
     public void setBlockEntity(BlockEntity blockEntity) {
         blockEntity.setLevel(level);
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+        blockEntity.onLoad();
     }
 
     public void removeBlockEntity(BlockPos pos) {

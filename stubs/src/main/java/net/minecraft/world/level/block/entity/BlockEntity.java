@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntity: its level, position and block state.
+// Stand-in for Minecraft's BlockEntity: its level, position and block state, and NeoForge's load hook.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -26,6 +26,10 @@ public class BlockEntity {
 
     public void setLevel(Level level) {
         this.level = level;
+    }
+
+    /** NeoForge's hook, called once the block entity is in a loaded chunk of its level. */
+    public void onLoad() {
     }
 
     public BlockPos getBlockPos() {
