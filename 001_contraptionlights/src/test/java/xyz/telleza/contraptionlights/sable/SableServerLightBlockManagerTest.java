@@ -8,12 +8,16 @@ import static xyz.telleza.contraptionlights.sable.SableTestWorld.place;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.neoforged.neoforge.common.NeoForge;
@@ -35,7 +39,8 @@ class SableServerLightBlockManagerTest {
 
     @Test
     void subLevelLampPlacesASavedLightBlockAndTakesItAway() {
-        ServerLevel level = new ServerLevel();
+        Map<String, CompoundTag> save = new HashMap<>();
+        ServerLevel level = new ServerLevel(Level.OVERWORLD, save);
         ServerSubLevelContainer container = new ServerSubLevelContainer(level, new ChunkPos(1000, 1000), 4, 2);
         ServerSubLevel ship = container.allocate(UUID.randomUUID());
         BlockPos lamp = new BlockPos(16010, 64, 16010);
@@ -70,6 +75,18 @@ class SableServerLightBlockManagerTest {
             ContraptionLightsConfigs.server().enableSubLevelLightBlock.set(false);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
             assertTrue(level.getBlockState(new BlockPos(102, 70, 100)).isAir());
+
+            // Placed again and saved, then the server restarts without the ship: the light block it left goes.
+            ContraptionLightsConfigs.server().enableSubLevelLightBlock.set(true);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+            level.getDataStorage().save();
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            ServerLevel restarted = new ServerLevel(Level.OVERWORLD, save);
+            // The stand-in keeps no chunks, so the block is put back as its chunk would load it.
+            restarted.setBlock(new BlockPos(102, 70, 100), level.getBlockState(new BlockPos(102, 70, 100)), Block.UPDATE_ALL);
+            new ServerSubLevelContainer(restarted, new ChunkPos(1000, 1000), 4, 2);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(restarted));
+            assertTrue(restarted.getBlockState(new BlockPos(102, 70, 100)).isAir());
         } finally {
             ContraptionLightsConfigs.server().enableSubLevelLightBlock.set(false);
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
