@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
@@ -16,12 +18,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
+import xyz.telleza.contraptionlights.mixin.color.ColoredLightmapUpdateMixin;
 
 class AnimatedLightmapTest {
 
+    /** The game's lightmap with the update mixin merged in, and one without. */
+    private static LightTexture lightTexture;
+    private static final LightTexture PLAIN = new LightTexture();
+
     @BeforeAll
-    static void start() {
+    static void start() throws Exception {
         ColorTestWorld.start();
+        lightTexture = AppliedMixin.of(ColoredLightmapUpdateMixin.class, LightTexture.class).getDeclaredConstructor().newInstance();
+        PLAIN.updateLightTexture(0);
     }
 
     @AfterEach
@@ -29,39 +39,39 @@ class AnimatedLightmapTest {
         ColorTestWorld.restore();
     }
 
-    /** The alpha bytes of the first texels of the lightmap row, after the update writes it. */
-    private static List<Integer> written(ClientLevel level, long time, NativeImage image) {
+    /** The alpha bytes of the first texels of the lightmap row, after the frame's lightmap update. */
+    private static List<Integer> written(ClientLevel level, long time) throws Exception {
         level.setGameTime(time);
-        AnimatedLightmap.write(image);
+        lightTexture.updateLightTexture(0.5f);
         List<Integer> alpha = new ArrayList<>();
-        for (int x = 0; x < Math.min(4, image.getWidth()); x++) {
-            int pixel = image.getPixelRGBA(x, AnimatedLightmap.ROW);
-            assertEquals(0x123456, pixel & 0xFFFFFF);
+        for (int x = 0; x < 4; x++) {
+            int pixel = pixels(lightTexture).getPixelRGBA(x, AnimatedLightmap.ROW);
+            assertEquals(pixels(PLAIN).getPixelRGBA(x, AnimatedLightmap.ROW) & 0xFFFFFF, pixel & 0xFFFFFF);
             alpha.add(pixel >>> 24);
         }
         return alpha;
     }
 
-    private static NativeImage lightmap(int width) {
-        NativeImage image = new NativeImage(width, 16, false);
-        for (int x = 0; x < width; x++) {
-            image.setPixelRGBA(x, AnimatedLightmap.ROW, 0x123456);
-        }
-        return image;
+    private static NativeImage pixels(LightTexture texture) throws Exception {
+        Field field = LightTexture.class.getDeclaredField("lightPixels");
+        field.setAccessible(true);
+        return (NativeImage) field.get(texture);
     }
 
     @Test
-    void cycleAdvancesWithGameTimeIntoTheLightmapRow() {
+    void cycleAdvancesWithGameTimeIntoTheLightmapRow() throws Exception {
         ColorTestWorld.enable();
         ColorTestWorld.load("""
                 {"values": [{"block": "minecraft:sea_lantern", "color": {"cycle": ["#FF0000", "#0000FF"], "period": 20}}]}""");
         ClientLevel level = ColorTestWorld.enter();
-        NativeImage image = lightmap(16);
-        assertEquals(List.of(255, 0, 0, 0), written(level, 0, image));
-        assertEquals(List.of(0, 0, 255, 0), written(level, 10, image));
-        assertEquals(List.of(255, 0, 255, 0), written(level, 25, image));
+        assertEquals(List.of(255, 0, 0, 255), written(level, 0));
+        assertEquals(List.of(0, 0, 255, 255), written(level, 10));
+        assertEquals(List.of(255, 0, 255, 255), written(level, 25));
         // The row ends before the slot's last channel: what fits is written.
-        assertEquals(List.of(0, 0), written(level, 10, lightmap(2)));
+        NativeImage narrow = new NativeImage(2, 1, false);
+        level.setGameTime(0);
+        AnimatedLightmap.write(narrow);
+        assertEquals(255, narrow.getPixelRGBA(0, AnimatedLightmap.ROW) >>> 24);
 
         // In the world the cycling emitter fills its slot's level, and the light it tags names the slot.
         ColorTestWorld.place(level, 0, 64, 0, Blocks.SEA_LANTERN);
@@ -74,6 +84,6 @@ class AnimatedLightmapTest {
         // With coloured light off the row is left alone.
         ContraptionLightsConfigs.client().enableColoredLight.set(false);
         ColorLightFeature.refresh();
-        assertEquals(List.of(0, 0, 0, 0), written(level, 0, lightmap(16)));
+        assertEquals(List.of(255, 255, 255, 255), written(level, 0));
     }
 }
