@@ -1,17 +1,16 @@
 package xyz.telleza.contraptionlights.sodium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.caffeinemc.mods.sodium.client.gl.attribute.GlVertexAttributeBinding;
 import net.caffeinemc.mods.sodium.client.gl.shader.GlProgram;
+import net.caffeinemc.mods.sodium.client.render.chunk.ShaderChunkRenderer;
 import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkMeshFormats;
 import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder;
+import net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +21,7 @@ import org.lwjgl.system.MemoryUtil;
 import xyz.telleza.contraptionlights.TestHost;
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
 import xyz.telleza.contraptionlights.light.color.ColorLightPayload;
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
 import xyz.telleza.contraptionlights.mixin.sodium.SodiumChunkShaderMixin;
 import xyz.telleza.contraptionlights.mixin.sodium.SodiumShaderSourceMixin;
 
@@ -75,19 +75,11 @@ class SodiumColorTest {
             MemoryUtil.nmemFree(ptr);
         }
 
-        // Sodium links the chunk program with the colour input bound to that slot.
-        Map<String, Integer> bound = new HashMap<>();
-        GlProgram.Builder builder = new GlProgram.Builder() {
-            @Override
-            public GlProgram.Builder bindAttribute(String name, int index) {
-                bound.put(name, index);
-                return this;
-            }
-        };
-        Method bind = SodiumChunkShaderMixin.class.getDeclaredMethod("contraptionlights$bindLightColor", GlProgram.Builder.class);
-        bind.setAccessible(true);
-        assertSame(builder, bind.invoke(new SodiumChunkShaderMixin(), builder));
-        assertEquals(Map.of("a_LightColor", 3), bound);
+        // Sodium's chunk program, built for that format, has the colour input bound to that slot.
+        GlProgram program = AppliedMixin.of(SodiumChunkShaderMixin.class, ShaderChunkRenderer.class)
+                .getConstructor(ChunkVertexType.class).newInstance(type).createShader("chunk_shader");
+        assertEquals(3, program.getAttributeLocation(SodiumColorVertexType.ATTRIBUTE_NAME));
+        assertEquals(1, program.getAttributeLocation("a_Color"));
 
         // And its opaque vertex shader, loaded while the extended format is in use, declares and applies it.
         ColorLightFeature.setSodiumFormatExtended(true);
