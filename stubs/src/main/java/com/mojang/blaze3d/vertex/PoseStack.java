@@ -24,4 +24,8 @@ public class PoseStack {
     public void translate(float x, float y, float z) {
         poses.getLast().translate(x, y, z);
     }
+
+    /** One entry of the stack, as vertex consumers are handed it; nothing here reads its matrices. */
+    public static final class Pose {
+    }
 }

@@ -3,5 +3,6 @@ package net.neoforged.neoforge.client.model;
 
 public interface IQuadTransformer {
     int STRIDE = 8;
+    int COLOR = 3;
     int UV2 = 6;
 }
