@@ -10,8 +10,6 @@ import com.simibubi.create.content.decoration.copycat.CopycatBlockEntity;
 import com.simibubi.create.content.decoration.placard.PlacardBlock;
 import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
 
-import java.lang.reflect.Method;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -33,7 +31,6 @@ import net.minecraft.world.level.block.state.StateDefinition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import xfacthd.framedblocks.api.block.FramedProperties;
 import xfacthd.framedblocks.api.block.IFramedBlock;
@@ -138,29 +135,19 @@ class WrappedBlockLightTest {
             level.setBlock(BlockPos.ZERO, FRAMED.defaultBlockState(), Block.UPDATE_ALL);
             framed.setCamo(camo(Blocks.AMETHYST_CLUSTER.defaultBlockState()));
             level.setBlockEntity(framed);
-            afterHostCall(framed, "contraptionlights$restoreClientLight");
             assertEquals(5, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
 
             // Data that leaves it unlit reports nothing; data that makes it glow re-meshes around it.
             LevelRenderer renderer = Minecraft.getInstance().levelRenderer;
             CompoundTag tag = new CompoundTag();
             framed.onDataPacket(new Connection(), new ClientboundBlockEntityDataPacket(tag), null);
-            afterHostCall(framed, "contraptionlights$recolor");
             assertFalse(renderer.isSectionDirty(0, 0, 0));
             tag.putBoolean("glowing", true);
             framed.onDataPacket(new Connection(), new ClientboundBlockEntityDataPacket(tag), null);
-            afterHostCall(framed, "contraptionlights$recolor");
             assertTrue(renderer.isSectionDirty(0, 0, 0));
         } finally {
             ColorTestWorld.restore();
         }
-    }
-
-    /** Runs a handler the mixin injects at the tail of the host's method, as the applied mixin does. */
-    private static void afterHostCall(FramedBlockEntity framed, String handler) throws Exception {
-        Method method = framed.getClass().getDeclaredMethod(handler, CallbackInfo.class);
-        method.setAccessible(true);
-        method.invoke(framed, new CallbackInfo(handler, false));
     }
 
     private static BlockState placed(ServerLevel level, BlockState state, BlockEntity blockEntity) {

@@ -46,7 +46,7 @@ public final class AppliedMixin {
      * The mixin's members merged into a subclass of its target, as Mixin would merge them into the target;
      * its shadowed fields are dropped, so its code reads the target's own. The subclass has the target's
      * constructors. A handler injected at an {@code INVOKE} (@Inject before it, @ModifyArg,
-     * @ModifyExpressionValue) runs from a copy of the target's method, so the host's call reaches it; the
+     * @ModifyExpressionValue) or by @Inject at {@code HEAD} or {@code TAIL} runs from a copy of the target's method, so the host's call reaches it; the
      * target's members that such a method or the mixin uses must be reachable from the subclass.
      */
     @SuppressWarnings("unchecked")
@@ -116,15 +116,20 @@ public final class AppliedMixin {
         }
         Object at = value(injector, "at");
         AnnotationNode point = (AnnotationNode) (at instanceof List<?> list ? list.get(0) : at);
-        if (!"INVOKE".equals(value(point, "value"))) {
+        Object kind = value(point, "value");
+        if (!"INVOKE".equals(kind) && !(injector.desc.equals(INJECT) && List.of("HEAD", "TAIL").contains(kind))) {
             return;
         }
         String method = ((List<String>) value(injector, "method")).get(0);
         String methodName = method.contains("(") ? method.substring(0, method.indexOf('(')) : method;
-        MethodNode body = Stream.concat(node.methods.stream(), host.methods.stream())
+        MethodNode found = Stream.concat(node.methods.stream(), host.methods.stream())
                 .filter(m -> m.name.equals(methodName) && (methodName.equals(method) || method.equals(m.name + m.desc)))
                 .findFirst().orElseThrow();
-        if (host.methods.remove(body)) {
+        // At HEAD or TAIL an override that calls the target's method carries the handler.
+        MethodNode body = "INVOKE".equals(kind) || !host.methods.contains(found) ? found : override(found, superName);
+        if (body != found) {
+            node.methods.add(body);
+        } else if (host.methods.remove(body)) {
             node.methods.add(body);
             // The copy's own frames name the target as this; here this is the subclass.
             body.instructions.forEach(insn -> {
@@ -134,22 +139,48 @@ public final class AppliedMixin {
                 }
             });
         }
-        MethodInsnNode call = new MethodInsnNode(Opcodes.INVOKESPECIAL, node.name, handler.name, handler.desc);
-        for (AbstractInsnNode insn : body.instructions.toArray()) {
-            if (!(insn instanceof MethodInsnNode invoke)
-                    || !("L" + invoke.owner + ";" + invoke.name + invoke.desc).equals(value(point, "target"))) {
+        boolean isStatic = (handler.access & Opcodes.ACC_STATIC) != 0;
+        MethodInsnNode call = new MethodInsnNode(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, node.name,
+                handler.name, handler.desc);
+        AbstractInsnNode[] insns = body.instructions.toArray();
+        int tail = insns.length - 1;
+        while ("TAIL".equals(kind) && (insns[tail].getOpcode() < Opcodes.IRETURN || insns[tail].getOpcode() > Opcodes.RETURN)) {
+            tail--;
+        }
+        for (AbstractInsnNode invoke : insns) {
+            boolean anchor = "HEAD".equals(kind) ? invoke == insns[0] : "TAIL".equals(kind) ? invoke == insns[tail]
+                    : invoke instanceof MethodInsnNode m && ("L" + m.owner + ";" + m.name + m.desc).equals(value(point, "target"));
+            if (!anchor) {
                 continue;
             }
             InsnList woven = new InsnList();
             if (injector.desc.equals(INJECT)) {
-                woven.add(new VarInsnNode(Opcodes.ALOAD, 0));
-                woven.add(loads(body.desc, Type.getArgumentTypes(handler.desc).length - 1));
+                // The target's leading arguments, the CallbackInfo, then @Local(argsOnly) arguments found by type.
+                Type[] args = Type.getArgumentTypes(body.desc);
+                List<Type> argList = List.of(args);
                 String info = Type.getInternalName(CallbackInfo.class);
-                woven.add(new TypeInsnNode(Opcodes.NEW, info));
-                woven.add(new InsnNode(Opcodes.DUP));
-                woven.add(new LdcInsnNode(body.name));
-                woven.add(new InsnNode(Opcodes.ICONST_0));
-                woven.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, info, "<init>", "(Ljava/lang/String;Z)V"));
+                if (!isStatic) {
+                    woven.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                }
+                boolean afterInfo = false;
+                int positional = 0;
+                for (Type param : Type.getArgumentTypes(handler.desc)) {
+                    if (param.getInternalName().equals(info)) {
+                        woven.add(new TypeInsnNode(Opcodes.NEW, info));
+                        woven.add(new InsnNode(Opcodes.DUP));
+                        woven.add(new LdcInsnNode(body.name));
+                        woven.add(new InsnNode(Opcodes.ICONST_0));
+                        woven.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, info, "<init>", "(Ljava/lang/String;Z)V"));
+                        afterInfo = true;
+                        continue;
+                    }
+                    int arg = afterInfo ? argList.indexOf(param) : positional++;
+                    int slot = (body.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
+                    for (int i = 0; i < arg; i++) {
+                        slot += args[i].getSize();
+                    }
+                    woven.add(new VarInsnNode(param.getOpcode(Opcodes.ILOAD), slot));
+                }
                 woven.add(call.clone(null));
                 body.instructions.insertBefore(invoke, woven);
             } else if (injector.desc.equals(MODIFY_VALUE)) {
@@ -159,7 +190,7 @@ public final class AppliedMixin {
                 body.instructions.insert(invoke, woven);
             } else {
                 // The call's arguments go to fresh locals and come back with the one at index passed through.
-                Type[] args = Type.getArgumentTypes(invoke.desc);
+                Type[] args = Type.getArgumentTypes(((MethodInsnNode) invoke).desc);
                 int index = (Integer) value(injector, "index");
                 int[] slots = new int[args.length];
                 for (int i = 0, next = body.maxLocals; i < args.length; next += args[i++].getSize()) {
@@ -180,6 +211,16 @@ public final class AppliedMixin {
                 body.instructions.insertBefore(invoke, woven);
             }
         }
+    }
+
+    /** An override of the instance method {@code target} that calls it on the superclass. */
+    private static MethodNode override(MethodNode target, String superName) {
+        MethodNode override = new MethodNode(target.access & ~Opcodes.ACC_ABSTRACT, target.name, target.desc, null, null);
+        override.instructions.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        override.instructions.add(loads(target.desc, Type.getArgumentTypes(target.desc).length));
+        override.instructions.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, superName, target.name, target.desc));
+        override.instructions.add(new InsnNode(Type.getReturnType(target.desc).getOpcode(Opcodes.IRETURN)));
+        return override;
     }
 
     /** Loads the first {@code count} parameters of an instance method of {@code desc}. */

@@ -24,7 +24,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import xyz.telleza.contraptionlights.mixin.AppliedMixin;
 import xyz.telleza.contraptionlights.mixin.offgrid.OffgridClientCellsMixin;
@@ -102,22 +101,19 @@ class ColorLightRefreshTest {
         ColorTestWorld.enable();
         ClientLevel level = ColorTestWorld.enter();
         LevelRenderer renderer = Minecraft.getInstance().levelRenderer;
-        Method handler = AppliedMixin.of(OffgridClientCellsMixin.class, ClientCells.class)
-                .getDeclaredMethod("contraptionlights$cellLightChanged", CallbackInfo.class, ClientLevel.class, BlockPos.class);
-        handler.setAccessible(true);
+        Method refresh = AppliedMixin.of(OffgridClientCellsMixin.class, ClientCells.class)
+                .getDeclaredMethod("refresh", ClientLevel.class, BlockPos.class, Cell.class);
         BlockPos pos = new BlockPos(0, 64, 0);
         Cell lit = new Cell(15, List.of(new Overlay(Blocks.GLOWSTONE.defaultBlockState())));
         // refresh stores the cell, then the handler runs at its checkBlock call.
-        ClientCells.refresh(level, pos, lit);
-        handler.invoke(null, new CallbackInfo("refresh", false), level, pos);
+        refresh.invoke(null, level, pos, lit);
         assertTrue(renderer.isSectionDirty(-1, 3, -1));
         assertTrue(renderer.isSectionDirty(0, 4, 0));
         assertFalse(renderer.isSectionDirty(1, 4, 0));
 
         // The same hue again at that position re-meshes nothing.
         renderer.allChanged();
-        ClientCells.refresh(level, pos, lit);
-        handler.invoke(null, new CallbackInfo("refresh", false), level, pos);
+        refresh.invoke(null, level, pos, lit);
         assertFalse(renderer.isSectionDirty(0, 4, 0));
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.simibubi.create.content.decoration.placard.PlacardBlock;
 import com.simibubi.create.content.decoration.placard.PlacardBlockEntity;
 
-import java.lang.reflect.Method;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -21,7 +18,6 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import xyz.telleza.contraptionlights.TestHost;
 import xyz.telleza.contraptionlights.mixin.AppliedMixin;
@@ -45,12 +41,12 @@ class PlacardBlockEntityLightMixinTest {
 
         ItemStack amethyst = new ItemStack(BuiltInRegistries.ITEM.register(
                 ResourceLocation.fromNamespaceAndPath("placardmixintest", "amethyst"), new BlockItem(Blocks.AMETHYST_CLUSTER)));
-        setHeldItem(placard, amethyst);
+        placard.setHeldItem(amethyst);
         assertEquals(5, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
         assertEquals(5, level.getBlockState(BlockPos.ZERO).getLightEmission(level, BlockPos.ZERO));
 
         // An item without a block form clears the light.
-        setHeldItem(placard, new ItemStack(new Item()));
+        placard.setHeldItem(new ItemStack(new Item()));
         assertEquals(0, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
 
         // Reading the saved item lights it too.
@@ -59,21 +55,9 @@ class PlacardBlockEntityLightMixinTest {
         CompoundTag tag = new CompoundTag();
         tag.put("Item", item);
         placard.read(tag, null, false);
-        Method onRead = placardType.getDeclaredMethod("contraptionlights$onRead", CompoundTag.class,
-                HolderLookup.Provider.class, boolean.class, CallbackInfo.class);
-        onRead.setAccessible(true);
-        onRead.invoke(placard, tag, null, false, new CallbackInfo("read", false));
         assertEquals(5, level.getAuxLightManager(BlockPos.ZERO).getLightAt(BlockPos.ZERO));
 
         // A placard not yet in a level is left alone.
-        setHeldItem(placardType.getDeclaredConstructor().newInstance(), amethyst);
-    }
-
-    /** Runs setHeldItem and then the handler injected at its tail, as the applied mixin does. */
-    private static void setHeldItem(PlacardBlockEntity placard, ItemStack item) throws Exception {
-        placard.setHeldItem(item);
-        Method handler = placardType.getDeclaredMethod("contraptionlights$onSetHeldItem", ItemStack.class, CallbackInfo.class);
-        handler.setAccessible(true);
-        handler.invoke(placard, item, new CallbackInfo("setHeldItem", false));
+        placardType.getDeclaredConstructor().newInstance().setHeldItem(amethyst);
     }
 }
