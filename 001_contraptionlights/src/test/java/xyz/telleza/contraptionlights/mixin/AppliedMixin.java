@@ -46,8 +46,9 @@ public final class AppliedMixin {
      * The mixin's members merged into a subclass of its target, as Mixin would merge them into the target;
      * its shadowed fields are dropped, so its code reads the target's own. The subclass has the target's
      * constructors. A handler injected at an {@code INVOKE} (@Inject before it, @ModifyArg,
-     * @ModifyExpressionValue) or by @Inject at {@code HEAD} or {@code TAIL} runs from a copy of the target's method, so the host's call reaches it; the
-     * target's members that such a method or the mixin uses must be reachable from the subclass.
+     * @ModifyExpressionValue) runs from a copy of the target's method, and one injected by @Inject at
+     * {@code HEAD} or {@code TAIL} from an override that calls it, so the host's call reaches it; the target's
+     * members that a copied method or the mixin uses must be reachable from the subclass.
      */
     @SuppressWarnings("unchecked")
     public static <T> Class<? extends T> of(Class<?> mixin, Class<T> target) throws Exception {
@@ -108,7 +109,7 @@ public final class AppliedMixin {
         return copy;
     }
 
-    /** Weaves the handler's call into a copy of the target method its injector names, at each matching INVOKE. */
+    /** Weaves the handler's call into the target method its injector names, at each matching INVOKE, HEAD or TAIL. */
     @SuppressWarnings("unchecked")
     private static void weave(ClassNode node, ClassNode host, String superName, MethodNode handler, AnnotationNode injector) {
         if (!List.of(INJECT, MODIFY_ARG, MODIFY_VALUE).contains(injector.desc)) {
@@ -142,9 +143,16 @@ public final class AppliedMixin {
         boolean isStatic = (handler.access & Opcodes.ACC_STATIC) != 0;
         MethodInsnNode call = new MethodInsnNode(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, node.name,
                 handler.name, handler.desc);
+        // The target's parameters: the slot of each, for @Inject handlers that take them.
+        List<Type> args = List.of(Type.getArgumentTypes(body.desc));
+        int[] argSlots = new int[args.size()];
+        for (int i = 0, slot = isStatic ? 0 : 1; i < argSlots.length; slot += args.get(i++).getSize()) {
+            argSlots[i] = slot;
+        }
         AbstractInsnNode[] insns = body.instructions.toArray();
         int tail = insns.length - 1;
-        while ("TAIL".equals(kind) && (insns[tail].getOpcode() < Opcodes.IRETURN || insns[tail].getOpcode() > Opcodes.RETURN)) {
+        while ("TAIL".equals(kind)
+                && (insns[tail].getOpcode() < Opcodes.IRETURN || insns[tail].getOpcode() > Opcodes.RETURN)) {
             tail--;
         }
         for (AbstractInsnNode invoke : insns) {
@@ -156,8 +164,6 @@ public final class AppliedMixin {
             InsnList woven = new InsnList();
             if (injector.desc.equals(INJECT)) {
                 // The target's leading arguments, the CallbackInfo, then @Local(argsOnly) arguments found by type.
-                Type[] args = Type.getArgumentTypes(body.desc);
-                List<Type> argList = List.of(args);
                 String info = Type.getInternalName(CallbackInfo.class);
                 if (!isStatic) {
                     woven.add(new VarInsnNode(Opcodes.ALOAD, 0));
@@ -174,12 +180,8 @@ public final class AppliedMixin {
                         afterInfo = true;
                         continue;
                     }
-                    int arg = afterInfo ? argList.indexOf(param) : positional++;
-                    int slot = (body.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
-                    for (int i = 0; i < arg; i++) {
-                        slot += args[i].getSize();
-                    }
-                    woven.add(new VarInsnNode(param.getOpcode(Opcodes.ILOAD), slot));
+                    int arg = afterInfo ? args.indexOf(param) : positional++;
+                    woven.add(new VarInsnNode(param.getOpcode(Opcodes.ILOAD), argSlots[arg]));
                 }
                 woven.add(call.clone(null));
                 body.instructions.insertBefore(invoke, woven);
@@ -190,20 +192,20 @@ public final class AppliedMixin {
                 body.instructions.insert(invoke, woven);
             } else {
                 // The call's arguments go to fresh locals and come back with the one at index passed through.
-                Type[] args = Type.getArgumentTypes(((MethodInsnNode) invoke).desc);
+                Type[] passed = Type.getArgumentTypes(((MethodInsnNode) invoke).desc);
                 int index = (Integer) value(injector, "index");
-                int[] slots = new int[args.length];
-                for (int i = 0, next = body.maxLocals; i < args.length; next += args[i++].getSize()) {
+                int[] slots = new int[passed.length];
+                for (int i = 0, next = body.maxLocals; i < passed.length; next += passed[i++].getSize()) {
                     slots[i] = next;
                 }
-                for (int i = args.length - 1; i >= 0; i--) {
-                    woven.add(new VarInsnNode(args[i].getOpcode(Opcodes.ISTORE), slots[i]));
+                for (int i = passed.length - 1; i >= 0; i--) {
+                    woven.add(new VarInsnNode(passed[i].getOpcode(Opcodes.ISTORE), slots[i]));
                 }
-                for (int i = 0; i < args.length; i++) {
+                for (int i = 0; i < passed.length; i++) {
                     if (i == index) {
                         woven.add(new VarInsnNode(Opcodes.ALOAD, 0));
                     }
-                    woven.add(new VarInsnNode(args[i].getOpcode(Opcodes.ILOAD), slots[i]));
+                    woven.add(new VarInsnNode(passed[i].getOpcode(Opcodes.ILOAD), slots[i]));
                     if (i == index) {
                         woven.add(call.clone(null));
                     }

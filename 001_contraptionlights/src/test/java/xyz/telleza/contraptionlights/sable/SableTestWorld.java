@@ -17,7 +17,7 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** A client world with Sable sub-levels, loaded, ticked and unloaded as the game does. */
-final class SableTestWorld implements AutoCloseable {
+public final class SableTestWorld implements AutoCloseable {
     /** Plot chunks start at chunk (1000, 1000), four chunks a side: blocks 16000..16063 for the first. */
     final ClientLevel level = new ClientLevel();
     final ClientSubLevelContainer container = new ClientSubLevelContainer(level, new ChunkPos(1000, 1000), 4, 2);
@@ -34,7 +34,7 @@ final class SableTestWorld implements AutoCloseable {
     }
 
     /** A block change on a plot: the level, Sable's plot bounds, then what LevelPlotMixin records at its tail. */
-    static void place(SubLevel subLevel, BlockPos pos, BlockState state) {
+    public static void place(SubLevel subLevel, BlockPos pos, BlockState state) {
         subLevel.getLevel().setBlock(pos, state, 3);
         subLevel.getPlot().onBlockChange(pos, state);
         if (subLevel.getLevel().isClientSide()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static xyz.telleza.contraptionlights.sable.SableTestWorld.place;
 
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -107,10 +108,10 @@ class SubLevelVeilLightingTest {
             // Sculk veins (not solid: no occluder upload) at two corners fix the bounds for the edits below.
             BlockPos lantern = new BlockPos(16003, 64, 16003), soul = new BlockPos(16005, 64, 16003);
             BlockPos moved = new BlockPos(16007, 64, 16005), late = new BlockPos(16004, 66, 16006);
-            for (Object[] edit : new Object[][] {{new BlockPos(16000, 62, 16000), Blocks.SCULK_VEIN}, {new BlockPos(16010, 68, 16010), Blocks.SCULK_VEIN},
-                    {lantern, Blocks.LANTERN}, {soul, Blocks.SOUL_LANTERN}}) {
-                place(subLevel, (BlockPos) edit[0], ((net.minecraft.world.level.block.Block) edit[1]).defaultBlockState());
-            }
+            place(subLevel, new BlockPos(16000, 62, 16000), Blocks.SCULK_VEIN.defaultBlockState());
+            place(subLevel, new BlockPos(16010, 68, 16010), Blocks.SCULK_VEIN.defaultBlockState());
+            place(subLevel, lantern, Blocks.LANTERN.defaultBlockState());
+            place(subLevel, soul, Blocks.SOUL_LANTERN.defaultBlockState());
             tick(level);
             assertEquals(Set.of(lantern, soul), lightBlocks());
 
@@ -130,13 +131,6 @@ class SubLevelVeilLightingTest {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             ContraptionLightsConfigs.client().mode.set(LightingMode.LAMB);
         }
-    }
-
-    /** A plot edit: the level, Sable's plot bounds, then what LevelPlotMixin records at its tail. */
-    private static void place(ClientSubLevel subLevel, BlockPos pos, BlockState state) {
-        subLevel.getLevel().setBlock(pos, state, 3);
-        subLevel.getPlot().onBlockChange(pos, state);
-        SableDirtyTracker.recordChange(subLevel.getUniqueId(), pos.asLong());
     }
 
     private static void tick(ClientLevel level) {
