@@ -23,6 +23,8 @@ import xyz.telleza.contraptionlights.ContraptionLights;
 import xyz.telleza.contraptionlights.StatusNotices;
 import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
 import xyz.telleza.contraptionlights.lamb.LambBehaviorBridge;
+import xyz.telleza.contraptionlights.light.BlockLight;
+import xyz.telleza.contraptionlights.light.OffgridLight;
 import xyz.telleza.contraptionlights.light.color.LightSourceColor;
 
 /**
@@ -259,6 +261,12 @@ public class SableSubLevelLightManager {
             int luminance = state.getLightEmission(level, cursor);
             // Colour is looked up only for lit blocks; dark ones carry hue 0.
             int hue = luminance > 0 ? LightSourceColor.sourceHue(level, cursor, state) : 0;
+            // Where the block emits nothing, an off-grid cell there counts, as in the plot scan.
+            BlockState cell = luminance > 0 ? null : OffgridLight.lightState(level, cursor);
+            if (cell != null) {
+                luminance = BlockLight.intrinsicEmission(cell);
+                hue = LightSourceColor.sourceHue(cell);
+            }
             changes.add(new SubLevelLightBehavior.LightChange(x, y, z, luminance, hue));
         }
 

@@ -52,9 +52,15 @@ public final class AppliedMixin {
      */
     @SuppressWarnings("unchecked")
     public static <T> Class<? extends T> of(Class<?> mixin, Class<T> target) throws Exception {
+        String name = Type.getInternalName(mixin) + "$" + target.getSimpleName();
+        try {
+            // Merged once per test JVM; a later call gets the class already defined.
+            return (Class<? extends T>) Class.forName(name.replace('/', '.'), true, mixin.getClassLoader());
+        } catch (ClassNotFoundException notYetMerged) {
+            // Merged below.
+        }
         ClassNode node = read(mixin);
         ClassNode host = read(target);
-        String name = node.name + "$" + target.getSimpleName();
         String superName = Type.getInternalName(target);
         String shadow = Type.getDescriptor(Shadow.class);
         node.access &= ~Opcodes.ACC_ABSTRACT;

@@ -10,8 +10,10 @@ import dev.tazer.offgrid.client.ClientCells;
 import dev.tazer.offgrid.world.Cell;
 import dev.tazer.offgrid.world.Overlay;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xyz.telleza.contraptionlights.TestHost;
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
+import xyz.telleza.contraptionlights.mixin.offgrid.OffgridClientCellsMixin;
 
 class SableSubLevelLightManagerTest {
 
@@ -71,7 +75,7 @@ class SableSubLevelLightManagerTest {
     }
 
     @Test
-    void offgridCellInThePlotLightsTheWorld() {
+    void offgridCellInThePlotLightsTheWorld() throws Exception {
         try (SableTestWorld world = new SableTestWorld()) {
             ClientSubLevel ship = world.subLevel();
             place(ship, new BlockPos(16008, 64, 16008), Blocks.SCULK.defaultBlockState());
@@ -86,6 +90,17 @@ class SableSubLevelLightManagerTest {
             world.tick();
             assertEquals(15.0, light(50, 70, 50), 0.01);
             assertTrue(light(54, 70, 50) < 14);
+
+            // A cell set in air after the first scan reaches the tracker through the merged mixin.
+            Method refresh = AppliedMixin.of(OffgridClientCellsMixin.class, ClientCells.class)
+                    .getDeclaredMethod("refresh", ClientLevel.class, BlockPos.class, Cell.class);
+            BlockPos late = new BlockPos(16008, 64, 16014);
+            refresh.invoke(null, world.level, late, new Cell(15, List.of(new Overlay(Blocks.SEA_LANTERN.defaultBlockState()))));
+            world.tick();
+            assertEquals(15.0, light(50, 70, 56), 0.01);
+            refresh.invoke(null, world.level, late, null);
+            world.tick();
+            assertTrue(light(50, 70, 56) < 14);
         }
     }
 }
