@@ -15,6 +15,7 @@ import xyz.telleza.contraptionlights.compat.CreateCompat;
 import xyz.telleza.contraptionlights.compat.VeilCompat;
 import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
 import xyz.telleza.contraptionlights.create.CreateIntegration;
+import xyz.telleza.contraptionlights.server.ServerLightBlockEvents;
 import xyz.telleza.contraptionlights.veil.sublevel.SubLevelLightType;
 import xyz.telleza.contraptionlights.veil.world.WorldLightType;
 
@@ -27,6 +28,7 @@ public class ContraptionLights {
 
     public ContraptionLights(IEventBus modEventBus, ModContainer modContainer) {
         modEventBus.addListener(this::commonSetup);
+        modEventBus.addListener(ServerLightBlockEvents::registerPayloads);
 
         ModLoadingContext modLoadingContext = ModLoadingContext.get();
         ContraptionLightsConfigs.register(modLoadingContext, modContainer);

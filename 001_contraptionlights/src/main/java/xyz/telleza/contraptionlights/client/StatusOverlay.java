@@ -31,7 +31,7 @@ import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
  * Draws notices as boxes stacked upward from the bottom-right corner. In the world it draws as a
  * GUI layer; over a screen it draws through Screens, where each box also gets a close button.
  */
-@EventBusSubscriber(modid = ContraptionLights.MODID, value = Dist.CLIENT)
+@EventBusSubscriber(modid = ContraptionLights.MODID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class StatusOverlay implements LayeredDraw.Layer {
 
     private static final StatusOverlay INSTANCE = new StatusOverlay();

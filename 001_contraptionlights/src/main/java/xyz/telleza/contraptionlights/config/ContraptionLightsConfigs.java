@@ -15,7 +15,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import org.apache.commons.lang3.tuple.Pair;
 
 /// Owns this mod's two config specs, read through [#client] and [#server].
-@EventBusSubscriber
+@EventBusSubscriber(bus = EventBusSubscriber.Bus.MOD)
 public final class ContraptionLightsConfigs {
 
     /**

@@ -11,7 +11,7 @@ public final class ServerLightBlockEvents {
     private ServerLightBlockEvents() {
     }
 
-    @SubscribeEvent
+    /** Registered on the mod bus by {@link xyz.telleza.contraptionlights.ContraptionLights}. */
     public static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Optional, so clients without the payload can still connect.
         event.registrar("1").optional().playToClient(

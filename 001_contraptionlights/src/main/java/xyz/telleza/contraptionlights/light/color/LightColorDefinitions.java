@@ -53,7 +53,7 @@ import xyz.telleza.contraptionlights.StatusNotices;
  *
  * Matches are ranked by specificity, then {@code priority}, then the entry read last.
  */
-@EventBusSubscriber(modid = "contraptionlights", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "contraptionlights", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class LightColorDefinitions {
     public static final String DIRECTORY = "contraptionlights/light_colors";
 
