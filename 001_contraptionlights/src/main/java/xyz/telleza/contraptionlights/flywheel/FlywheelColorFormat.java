@@ -55,8 +55,9 @@ public final class FlywheelColorFormat {
             return false;
         }
 
-        // The size is set before the flag, so isExtended never reports true while the sections are
-        // still the short size.
+        // A shrink clears the flag before the size and a growth sets it after, so isExtended never
+        // reports true while the sections are the short size.
+        if (!wanted) extended = false;
         FlywheelLightStorageAccessor.setSectionSizeBytes(target);
         extended = wanted;
 

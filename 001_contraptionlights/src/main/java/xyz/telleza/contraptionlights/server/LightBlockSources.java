@@ -85,6 +85,7 @@ public final class LightBlockSources {
                 next.defaultReturnValue(-1);
             }
             next.remove(key);
+            PENDING.add(key);
         }
         if (next != null) {
             snapshot = next;

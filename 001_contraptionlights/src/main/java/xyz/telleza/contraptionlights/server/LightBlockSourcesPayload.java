@@ -47,18 +47,27 @@ public record LightBlockSourcesPayload(
 
     private static LightBlockSourcesPayload read(FriendlyByteBuf buffer) {
         boolean full = buffer.readBoolean();
-        // Oversized counts are clamped, not rejected.
-        int count = Math.min(buffer.readVarInt(), MAX_ENTRIES);
+        // Oversized counts are clamped, not rejected: entries past the cap are read and dropped.
+        int sent = buffer.readVarInt();
+        int count = Math.min(sent, MAX_ENTRIES);
         long[] positions = new long[count];
         int[] sources = new int[count];
         for (int i = 0; i < count; i++) {
             positions[i] = buffer.readLong();
             sources[i] = buffer.readVarInt();
         }
-        int gone = Math.min(buffer.readVarInt(), MAX_ENTRIES);
+        for (int i = count; i < sent; i++) {
+            buffer.readLong();
+            buffer.readVarInt();
+        }
+        int sentRemoved = buffer.readVarInt();
+        int gone = Math.min(sentRemoved, MAX_ENTRIES);
         long[] removed = new long[gone];
         for (int i = 0; i < gone; i++) {
             removed[i] = buffer.readLong();
+        }
+        for (int i = gone; i < sentRemoved; i++) {
+            buffer.readLong();
         }
         return new LightBlockSourcesPayload(full, positions, sources, removed);
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -88,6 +89,32 @@ class ServerLightBlockEventsTest {
         // A hostile count runs out of data instead of allocating what it claims.
         FriendlyByteBuf hostile = new FriendlyByteBuf().writeBoolean(true).writeVarInt(Integer.MAX_VALUE);
         assertThrows(IndexOutOfBoundsException.class, () -> LightBlockSourcesPayload.CODEC.decode(hostile));
+    }
+
+    @Test
+    void codecSkipsEntriesPastTheCapBeforeTheRemovals() {
+        long[] positions = new long[LightBlockSourcesPayload.MAX_ENTRIES + 1];
+        Arrays.fill(positions, new BlockPos(1, 2, 3).asLong());
+        FriendlyByteBuf buffer = new FriendlyByteBuf();
+        LightBlockSourcesPayload.CODEC.encode(buffer, new LightBlockSourcesPayload(false,
+                positions, new int[positions.length], new long[] {42L}));
+        LightBlockSourcesPayload read = LightBlockSourcesPayload.CODEC.decode(buffer);
+        assertEquals(LightBlockSourcesPayload.MAX_ENTRIES, read.positions().length);
+        assertArrayEquals(new long[] {42L}, read.removed());
+    }
+
+    @Test
+    void aRemovedSourceIsReportedChangedWhenItsGraceEnds() {
+        BlockPos pos = new BlockPos(4, 65, 7);
+        ServerPlayer player = player(new ServerLevel(), true);
+        PacketDistributor.sendToPlayer(player, new LightBlockSourcesPayload(false,
+                new long[] {pos.asLong()}, new int[] {Block.getId(Blocks.GLOWSTONE.defaultBlockState())}, new long[0]));
+        LightBlockSources.drainChanged();
+        PacketDistributor.sendToPlayer(player, new LightBlockSourcesPayload(false,
+                new long[0], new int[0], new long[] {pos.asLong()}));
+        for (int i = 0; i < 40; i++) LightBlockSources.tick();
+        assertNull(LightBlockSources.sourceAt(LIGHT, pos));
+        assertArrayEquals(new long[] {pos.asLong()}, LightBlockSources.drainChanged().toLongArray());
     }
 
     @Test

@@ -403,7 +403,6 @@ public final class LightColorDefinitions {
             // A cycle gives a static colour too, namely the average of its stops. That average is
             // used when slotFor finds no free slot, or anywhere the animated slot is 0.
             Cycle cycle = cycle(object, target);
-            int animated = cycle == null ? 0 : slotFor(cycle, target);
             float[] color = cycle == null ? color(object) : AnimatedLightColor.averageOf(cycle.stops());
             ResourceLocation texture = location(string(object, "from_texture"), "from_texture");
             // Only block entries may take a colour from "from_texture". An entry may give both
@@ -424,7 +423,7 @@ public final class LightColorDefinitions {
                 // Tag ids are only checked for syntax. A tag no block carries matches nothing and
                 // raises no error.
                 ResourceLocation id = location(target.substring(1), "block tag");
-                collected.tags.add(new Entry(color, texture, state, TagKey.create(Registries.BLOCK, id), condition, animated, priority, specificity, collected.order++));
+                collected.tags.add(new Entry(color, texture, state, TagKey.create(Registries.BLOCK, id), condition, cycle == null ? 0 : slotFor(cycle, target), priority, specificity, collected.order++));
             } else {
                 ResourceLocation id = location(target, "block");
                 // Unknown block ids are refused here, unlike tags, so a misspelt block is reported
@@ -434,7 +433,7 @@ public final class LightColorDefinitions {
                 checkState(BuiltInRegistries.BLOCK.get(id), id, state);
                 collected.blocks.computeIfAbsent(id, key -> new ArrayList<>())
                         .add(new Entry(
-                                color, texture, state, null, condition, animated, priority, specificity, collected.order++));
+                                color, texture, state, null, condition, cycle == null ? 0 : slotFor(cycle, target), priority, specificity, collected.order++));
             }
         }
 
