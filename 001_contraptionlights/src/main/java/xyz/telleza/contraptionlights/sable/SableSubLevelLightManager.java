@@ -48,6 +48,10 @@ public class SableSubLevelLightManager {
      * Occlusion state from the previous tick, used to detect the off-to-on switch.
      */
     private static boolean lastOcclusion;
+    /**
+     * Sub-level dynamic light state from the previous tick, used to detect the off-to-on switch.
+     */
+    private static boolean lastLights;
 
     public static void onClientTick(net.minecraft.world.level.Level level) {
         if (disabled || !LambBehaviorBridge.isAvailable()) {
@@ -70,9 +74,11 @@ public class SableSubLevelLightManager {
         boolean lights = ContraptionLightsConfigs.client().isLambSubLevel();
         boolean occlusion = ContraptionLightsConfigs.client().isSubLevelOcclusion();
         boolean occlusionTurnedOn = occlusion && !lastOcclusion;
+        boolean lightsTurnedOn = lights && !lastLights;
         // Updated before every early return below, so an off-to-on switch is seen on exactly one
         // tick.
         lastOcclusion = occlusion;
+        lastLights = lights;
 
         if (!lights && !occlusion) {
             // Both off: drop every behavior and enclosure once.
@@ -86,9 +92,13 @@ public class SableSubLevelLightManager {
 
         // Occlusion-only: tear down light behaviors once, but keep tracking plots for the enclosures.
         if (!lights && !behaviors.isEmpty()) {
-            // known is kept, so when lights return an unchanged sub-level is not rescanned; its
-            // behavior comes back from a bounds change or from changed blocks.
+            // known is kept for the enclosures; when lights return it is cleared below.
             clearBehaviors();
+        }
+        // Lights just came back: changes were discarded while they were off, so every sub-level
+        // gets a full read.
+        if (lightsTurnedOn) {
+            known.clear();
         }
 
         if (!(level instanceof ClientLevel clientLevel)) {

@@ -386,9 +386,8 @@ public class SableWorldToSubLightManager {
         // section set long enough to repaint it dark.
         removeBehavior(state);
         state.darkSections.clear();
-        // previous is non-null here because a behavior implies a state. It holds only the sections
-        // recorded by the last lit update, and that set is empty right after a behavior is
-        // created.
+        // previous is non-null here because a behavior implies a state. It holds the sections
+        // recorded by the last lit update, including the one that created the behavior.
         state.darkSections.addAll(previous.keySet());
         state.darkHoldTicks = DARK_HOLD_TICKS;
         state.sectionSignatures.clear();
@@ -432,9 +431,13 @@ public class SableWorldToSubLightManager {
       state.sectionSignatures.clear();
       state.sectionSignatures.putAll(current);
     } else {
-      // A new behavior keeps no signatures, so the next update relights its sections again; later updates retain
-      // signatures to detect the actual dark/lit transitions.
+      // A new behavior keeps its lit sections with -1, which no sampled signature equals, so the next update relights
+      // them again and still repaints them when they go dark; later updates retain signatures to detect the actual
+      // dark/lit transitions.
       state.sectionSignatures.clear();
+      for (long key : current.keySet()) {
+        state.sectionSignatures.put(key, -1L);
+      }
     }
   }
 
@@ -510,7 +513,7 @@ public class SableWorldToSubLightManager {
       // as the per-section path.
       state.sectionSignatures.remove(key);
       relightOut.add(key);
-    } else if (state.sectionSignatures.put(key, signature) != signature) {
+    } else if (state.sectionSignatures.put(key, signature) != signature || recolored) {
       relightOut.add(key);
     }
   }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xyz.telleza.contraptionlights.TestHost;
+import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
 import xyz.telleza.contraptionlights.mixin.AppliedMixin;
 import xyz.telleza.contraptionlights.mixin.offgrid.OffgridClientCellsMixin;
 
@@ -101,6 +102,28 @@ class SableSubLevelLightManagerTest {
             refresh.invoke(null, world.level, late, null);
             world.tick();
             assertTrue(light(50, 70, 56) < 14);
+        }
+    }
+
+    @Test
+    void lightsTurnedOffAndOnWithOcclusionOnLightTheWorldAgain() {
+        try (SableTestWorld world = new SableTestWorld()) {
+            ClientSubLevel ship = world.subLevel();
+            place(ship, new BlockPos(16010, 64, 16010), Blocks.GLOWSTONE.defaultBlockState());
+            ship.logicalPose().rotationPoint().set(16010.5, 64.5, 16010.5);
+            ship.logicalPose().position().set(100.5, 70.5, 100.5);
+            world.tick();
+            assertEquals(15.0, light(100, 70, 100), 0.01);
+
+            // Sub-level dynamic light off for a tick, then on again; occlusion stays on throughout.
+            ContraptionLightsConfigs.client().enableSubLevelDynamicLight.set(false);
+            world.tick();
+            assertEquals(0.0, light(100, 70, 100));
+            ContraptionLightsConfigs.client().enableSubLevelDynamicLight.set(true);
+            world.tick();
+            assertEquals(15.0, light(100, 70, 100), 0.01);
+        } finally {
+            ContraptionLightsConfigs.client().enableSubLevelDynamicLight.set(true);
         }
     }
 }

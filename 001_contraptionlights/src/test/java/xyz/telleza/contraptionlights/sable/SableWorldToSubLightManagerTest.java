@@ -52,4 +52,27 @@ class SableWorldToSubLightManagerTest {
             assertTrue(render.isDirty(1000, 4, 1000));
         }
     }
+
+    @Test
+    void subLevelLitOnceThenDarkHasItsSectionsRebuiltDark() {
+        try (SableTestWorld world = new SableTestWorld()) {
+            ClientSubLevel raft = world.subLevel();
+            place(raft, new BlockPos(16010, 64, 16010), Blocks.SCULK.defaultBlockState());
+            place(raft, new BlockPos(16012, 64, 16010), Blocks.SCULK.defaultBlockState());
+            raft.logicalPose().rotationPoint().set(16010.5, 64.5, 16010.5);
+            raft.logicalPose().position().set(100.5, 70.5, 100.5);
+            world.level.getLightEngine().setLightValue(LightLayer.BLOCK, new BlockPos(101, 70, 100), 12);
+            SubLevelRenderData render = raft.getRenderData();
+            render.compileSection(1000, 4, 1000);
+            world.tick();
+            assertEquals(12.0, light(16011, 64, 16010), 0.01);
+
+            // Dark on the very next update: the section lit a tick ago is rebuilt dark.
+            raft.logicalPose().position().set(300.5, 70.5, 300.5);
+            render.compileSection(1000, 4, 1000);
+            world.tick();
+            world.tick();
+            assertTrue(render.isDirty(1000, 4, 1000));
+        }
+    }
 }
