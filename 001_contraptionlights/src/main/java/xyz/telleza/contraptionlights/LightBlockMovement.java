@@ -80,7 +80,9 @@ public class LightBlockMovement implements MovementBehaviour {
             return;
         }
 
+        // Only the light placed here is removed, not a block put in its cell since.
         NbtUtils.readBlockPos(context.data, PREV_LIGHT_KEY)
+                .filter(prev -> context.world.getBlockState(prev).is(Blocks.LIGHT))
                 .ifPresent(prev -> context.world.setBlock(prev, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS));
         context.data.remove(PREV_LIGHT_KEY);
     }

@@ -239,18 +239,15 @@ public class SableServerLightBlockManager {
                 // add returns false for a position already recorded, so a block kept from last
                 // tick doesn't mark the store changed.
                 changed |= placed.add(key);
-            } else if (existing.is(Blocks.LIGHT)) {
+            } else if (existing.is(Blocks.LIGHT) && placed.contains(key)) {
                 // Rewritten only when the level differs, to avoid a block update every tick.
                 if (existing.getValue(LightBlock.LEVEL) != luminance) {
                     level.setBlock(pos, lightState(luminance), Block.UPDATE_CLIENTS);
                 }
-                // An existing light block at a desired spot is recorded too, and is removed once
-                // no longer desired.
-                changed |= placed.add(key);
             }
 
-            // Any other block already there: leave it, don't mark it ours so we never remove what we
-            // didn't place.
+            // Any other block already there, a light block not recorded as ours included: leave it,
+            // don't mark it ours so we never remove what we didn't place.
         }
 
         if (changed) {

@@ -439,6 +439,8 @@ public final class ServerLightBlocks {
             store.setDirty();
             // Held sources are cleared so nothing renews them while the dimension is frozen.
             state.held.clear();
+            // Players are told of the removed lights, so neither they nor a joining player keep them.
+            sync(level, state, store.positions(), new Long2LongOpenHashMap());
         } catch (Throwable t) {
             ContraptionLights.LOGGER.error("Could not remove server light blocks in {}", level.dimension().location(), t);
         }

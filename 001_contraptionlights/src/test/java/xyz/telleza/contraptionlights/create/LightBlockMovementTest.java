@@ -131,6 +131,18 @@ class LightBlockMovementTest {
         assertEquals(15, lightAt(new BlockPos(0, 70, 0)));
     }
 
+    @Test
+    void packageRootCopyLeavesABlockPutWhereItsLightStood() {
+        MovementBehaviour behaviour =
+                new xyz.telleza.contraptionlights.LightBlockMovementProvider().get(Blocks.GLOWSTONE);
+        MovementContext context = context(Blocks.GLOWSTONE.defaultBlockState(), null);
+        behaviour.visitNewPosition(context, A);
+        assertEquals(15, lightAt(A));
+        level.setBlock(A, Blocks.SCULK.defaultBlockState(), Block.UPDATE_ALL);
+        behaviour.stopMoving(context);
+        assertSame(Blocks.SCULK.defaultBlockState(), level.getBlockState(A));
+    }
+
     private static CompoundTag name(String id) {
         CompoundTag tag = new CompoundTag();
         tag.putString("Name", id);
