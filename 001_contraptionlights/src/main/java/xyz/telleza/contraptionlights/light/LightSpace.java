@@ -1,5 +1,6 @@
 package xyz.telleza.contraptionlights.light;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -130,7 +131,7 @@ public final class LightSpace {
 
     /**
      * Callers compare generation() values to detect stale results. clear() bumps it only when
-     * something had been published.
+     * something had been published, and publish() when an entry's id, grid or pose changed.
      */
     public static void invalidate() {
         GENERATION.incrementAndGet();
@@ -140,8 +141,20 @@ public final class LightSpace {
         // Copying the list into a fresh array means later changes to the caller's list cannot
         // reach readers.
         final Entry[] array = published.isEmpty() ? new Entry[0] : published.toArray(new Entry[0]);
+        final boolean same = sameShape(entries, array);
         entries = array;
         active = array.length > 0;
+        if (!same) invalidate();
+    }
+
+    private static boolean sameShape(final Entry[] a, final Entry[] b) {
+        if (a.length != b.length) return false;
+        for (int i = 0; i < a.length; i++) {
+            // Grids by identity, poses by value; the bounds follow from both.
+            if (a[i].id != b[i].id || a[i].grid != b[i].grid
+                    || !Arrays.equals(a[i].worldToPlot, b[i].worldToPlot)) return false;
+        }
+        return true;
     }
 
     public static void clear() {

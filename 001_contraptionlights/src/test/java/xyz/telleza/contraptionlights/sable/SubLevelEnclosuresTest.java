@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import xyz.telleza.contraptionlights.TestHost;
+import xyz.telleza.contraptionlights.lamb.DynWorld;
 
 class SubLevelEnclosuresTest {
 
@@ -59,6 +60,36 @@ class SubLevelEnclosuresTest {
             world.tick();
             assertTrue(light(103, 70, 100) > 9);
             assertEquals(0L, SubLevelEnclosures.hostSpace(boat, new Vector3d()));
+        }
+    }
+
+    @Test
+    void roomThatMovesOverAStillLampSealsItsLight() {
+        try (SableTestWorld world = new SableTestWorld()) {
+            // The same hollow shell, first standing 30 blocks away from a lamp at world (100.5, 70.5, 100.5).
+            ClientSubLevel ship = world.subLevel();
+            for (int x = -2; x <= 2; x++) {
+                for (int y = -2; y <= 2; y++) {
+                    for (int z = -2; z <= 2; z++) {
+                        if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 2) {
+                            place(ship, new BlockPos(16010 + x, 64 + y, 16010 + z), Blocks.SCULK.defaultBlockState());
+                        }
+                    }
+                }
+            }
+            ship.logicalPose().rotationPoint().set(16010.5, 64.5, 16010.5);
+            ship.logicalPose().position().set(100.5, 70.5, 130.5);
+            DynWorld.contraption(world.level, 100, 70, 100, BlockPos.ZERO);
+            world.tick();
+            // A second tick spends the lamp's first warm-up relight, so only a space change relights it below.
+            world.tick();
+            assertTrue(light(103, 70, 100) > 9);
+
+            // Only the room moves, until the lamp stands in its middle: the lamp's light stays in the room.
+            ship.logicalPose().position().set(100.5, 70.5, 100.5);
+            world.tick();
+            assertEquals(15.0 - 15.0 / 7.75, light(101, 70, 100), 0.01);
+            assertEquals(0.0, light(103, 70, 100));
         }
     }
 }

@@ -200,8 +200,10 @@ public final class LightPaths {
                     changed = true;
                 }
                 for (SubFlood sub : entry.subs.values()) {
-                    // Sub floods are tested with a box one cell wider than their radius.
-                    if (sub.flood != null && WorldWalls.touches(sub.worldX, sub.worldY, sub.worldZ, sub.radius + 1)) {
+                    // A sub flood's plot cube, seeded up to a cell off the source, reaches radius + 1.5
+                    // along each plot axis; turned by any pose it stays within sqrt(3) times that
+                    // along each world axis.
+                    if (sub.flood != null && WorldWalls.touches(sub.worldX, sub.worldY, sub.worldZ, (int) Math.ceil((sub.radius + 1.5) * Math.sqrt(3)))) {
                         sub.flood = null;
                         changed = true;
                     }
@@ -336,8 +338,12 @@ public final class LightPaths {
                         stale = true;
                     } else {
                         // Adopting the new pose makes the next tick's check a cheap identity hit
-                        // while nothing moves.
+                        // while nothing moves. The source moved with it, so tick() tests wall
+                        // changes around where it stands now.
                         sub.pose = occluder.worldToPlot;
+                        sub.worldX = Mth.floor(x);
+                        sub.worldY = Mth.floor(y);
+                        sub.worldZ = Mth.floor(z);
                     }
                 }
             }
@@ -356,7 +362,7 @@ public final class LightPaths {
                 sub.pose = occluder.worldToPlot;
                 sub.worldDependent = dependent;
                 // This is the floored world source, not the plot cell. tick() tests it against
-                // wall changes with radius + 1.
+                // wall changes within the flood's world reach.
                 sub.worldX = Mth.floor(x);
                 sub.worldY = Mth.floor(y);
                 sub.worldZ = Mth.floor(z);

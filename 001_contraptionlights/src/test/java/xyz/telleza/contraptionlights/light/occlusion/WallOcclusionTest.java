@@ -10,6 +10,7 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.ChunkPos;
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import xyz.telleza.contraptionlights.config.ContraptionLightsConfigs;
 import xyz.telleza.contraptionlights.lamb.DynWorld;
 import xyz.telleza.contraptionlights.lamb.MovingLightBehavior;
+import xyz.telleza.contraptionlights.mixin.AppliedMixin;
+import xyz.telleza.contraptionlights.mixin.lamb.WorldWallChangeMixin;
 
 class WallOcclusionTest {
 
@@ -120,6 +123,49 @@ class WallOcclusionTest {
             assertEquals(0x00F000E0, CornerLight.correct(lightmap, level, lit, Direction.WEST, 0f, 0.5f, 0.5f));
         } finally {
             walls.set(true);
+            DynWorld.close(level);
+        }
+    }
+
+    @Test
+    void worldWallBuiltWhereASubLevelCarriedItsLampClosesTheSubLevelCup() throws Exception {
+        ClientLevel level = DynWorld.open();
+        try {
+            LevelRenderer renderer = AppliedMixin.of(WorldWallChangeMixin.class, LevelRenderer.class)
+                    .getDeclaredConstructor().newInstance();
+            // A sub-level cup around plot (16008, 64, 16008), open only at +x, with a lamp riding in it;
+            // plot (16008, y, 16008) sits at world (0, y, 0).
+            ClientSubLevel sub = new ClientSubLevelContainer(level, new ChunkPos(1000, 1000), 4, 2).allocate(UUID.randomUUID());
+            sub.setFinalized(true);
+            sub.logicalPose().rotationPoint().set(16008, 0, 16008);
+            for (int x = -1; x <= 1; x++) {
+                for (int y = -1; y <= 1; y++) {
+                    for (int z = -1; z <= 1; z++) {
+                        if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 1 && !(x == 1 && y == 0 && z == 0)) {
+                            BlockPos pos = new BlockPos(16008 + x, 64 + y, 16008 + z);
+                            level.setBlock(pos, WALL, 3);
+                            sub.getPlot().onBlockChange(pos, WALL);
+                        }
+                    }
+                }
+            }
+            DynWorld.contraption(level, 16008, 64, 16008, BlockPos.ZERO);
+            DynWorld.light(0, 64, 0);
+            // The sub-level drifts 24 blocks east, 0.4 blocks a tick, carrying the lamp along.
+            for (int step = 0; step <= 60; step++) {
+                sub.logicalPose().position().set(step * 0.4, 0, 0);
+                DynWorld.tick(level);
+            }
+            // Light leaves through the opening and round to the side of the cup.
+            assertTrue(sample(25.5, 64.5, 2.5)[1] > 0);
+
+            // A world block fills the opening: the cup and the block seal the lamp in.
+            BlockPos opening = new BlockPos(25, 64, 0);
+            level.setBlock(opening, WALL, 3);
+            renderer.blockChanged(level, opening, Blocks.AIR.defaultBlockState(), WALL, 3);
+            DynWorld.tick(level);
+            assertEquals(0.0, sample(25.5, 64.5, 2.5)[1]);
+        } finally {
             DynWorld.close(level);
         }
     }
