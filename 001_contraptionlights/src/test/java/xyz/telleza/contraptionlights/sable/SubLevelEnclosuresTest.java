@@ -30,15 +30,7 @@ class SubLevelEnclosuresTest {
         try (SableTestWorld world = new SableTestWorld()) {
             // A hollow 5x5x5 shell around a lantern at (16010, 64, 16010), carried to world (100, 70, 100).
             ClientSubLevel ship = world.subLevel();
-            for (int x = -2; x <= 2; x++) {
-                for (int y = -2; y <= 2; y++) {
-                    for (int z = -2; z <= 2; z++) {
-                        if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 2) {
-                            place(ship, new BlockPos(16010 + x, 64 + y, 16010 + z), Blocks.SCULK.defaultBlockState());
-                        }
-                    }
-                }
-            }
+            shell(ship);
             place(ship, new BlockPos(16010, 64, 16010), Blocks.LANTERN.defaultBlockState());
             ship.logicalPose().rotationPoint().set(16010.5, 64.5, 16010.5);
             ship.logicalPose().position().set(100.5, 70.5, 100.5);
@@ -68,15 +60,7 @@ class SubLevelEnclosuresTest {
         try (SableTestWorld world = new SableTestWorld()) {
             // The same hollow shell, first standing 30 blocks away from a lamp at world (100.5, 70.5, 100.5).
             ClientSubLevel ship = world.subLevel();
-            for (int x = -2; x <= 2; x++) {
-                for (int y = -2; y <= 2; y++) {
-                    for (int z = -2; z <= 2; z++) {
-                        if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 2) {
-                            place(ship, new BlockPos(16010 + x, 64 + y, 16010 + z), Blocks.SCULK.defaultBlockState());
-                        }
-                    }
-                }
-            }
+            shell(ship);
             ship.logicalPose().rotationPoint().set(16010.5, 64.5, 16010.5);
             ship.logicalPose().position().set(100.5, 70.5, 130.5);
             DynWorld.contraption(world.level, 100, 70, 100, BlockPos.ZERO);
@@ -90,6 +74,19 @@ class SubLevelEnclosuresTest {
             world.tick();
             assertEquals(15.0 - 15.0 / 7.75, light(101, 70, 100), 0.01);
             assertEquals(0.0, light(103, 70, 100));
+        }
+    }
+
+    /** A hollow 5x5x5 sculk shell around plot (16010, 64, 16010). */
+    private static void shell(ClientSubLevel ship) {
+        for (int x = -2; x <= 2; x++) {
+            for (int y = -2; y <= 2; y++) {
+                for (int z = -2; z <= 2; z++) {
+                    if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 2) {
+                        place(ship, new BlockPos(16010 + x, 64 + y, 16010 + z), Blocks.SCULK.defaultBlockState());
+                    }
+                }
+            }
         }
     }
 }
