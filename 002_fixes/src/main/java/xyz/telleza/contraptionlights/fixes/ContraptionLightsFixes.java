@@ -7,9 +7,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Kept equal to MODID; NeoForge instantiates this class for that mod id.
+ * NeoForge instantiates this class for {@link #MODID}.
  */
-@Mod("contraptionlightsfixes")
+@Mod(ContraptionLightsFixes.MODID)
 public final class ContraptionLightsFixes {
     public static final String MODID = "contraptionlightsfixes";
     public static final Logger LOGGER = LoggerFactory.getLogger("ContraptionLightsFixes");
