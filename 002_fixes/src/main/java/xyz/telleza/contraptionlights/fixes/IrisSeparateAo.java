@@ -29,15 +29,14 @@ public final class IrisSeparateAo {
     public static boolean enabled() {
         // Resolved once, when the class loads, so a missing Iris costs one warning rather than one
         // per call.
-        MethodHandle handle = HANDLE;
-        if (handle == null) {
+        if (HANDLE == null) {
             return false;
         }
         try {
             // invokeExact needs the call type to match the bound handle exactly, which is
             // ()boolean; without the (boolean) cast it throws, and the catch turns that into
             // false.
-            return (boolean) handle.invokeExact();
+            return (boolean) HANDLE.invokeExact();
         } catch (Throwable problem) {
             return false;
         }

@@ -28,11 +28,10 @@ public abstract class UniformMasterMixin {
      */
     @Inject(method = "upload", at = @At("HEAD"), require = 0, expect = 1)
     private void clfixes$refreshMaster(CallbackInfo ci) {
-        final String n = name;
         // upload runs for every uniform; the first-character test rejects most names before the
         // full prefix check.
-        if (n == null || n.isEmpty() || n.charAt(0) != 'c' || !n.startsWith("clfixes_")) return;
-        if (n.equals(SableShadingInjection.UNIFORM_SHADE_MASTER)) set(SableFixSettings.directionalShade ? 1.0F : 0.0F);
-        else if (n.equals(SableShadingInjection.UNIFORM_SKY_MASTER)) set(SableFixSettings.skyLight ? 1.0F : 0.0F);
+        if (name == null || name.isEmpty() || name.charAt(0) != 'c' || !name.startsWith("clfixes_")) return;
+        if (name.equals(SableShadingInjection.UNIFORM_SHADE_MASTER)) set(SableFixSettings.directionalShade ? 1.0F : 0.0F);
+        else if (name.equals(SableShadingInjection.UNIFORM_SKY_MASTER)) set(SableFixSettings.skyLight ? 1.0F : 0.0F);
     }
 }
