@@ -53,7 +53,7 @@ public class SableSubLevelLightManager {
      */
     private static boolean lastLights;
 
-    public static void onClientTick(net.minecraft.world.level.Level level) {
+    public static void onClientTick(Level level) {
         if (disabled || !LambBehaviorBridge.isAvailable()) {
             return;
         }
@@ -70,7 +70,7 @@ public class SableSubLevelLightManager {
         }
     }
 
-    private static void tick(net.minecraft.world.level.Level level) {
+    private static void tick(Level level) {
         boolean lights = ContraptionLightsConfigs.client().isLambSubLevel();
         boolean occlusion = ContraptionLightsConfigs.client().isSubLevelOcclusion();
         boolean occlusionTurnedOn = occlusion && !lastOcclusion;

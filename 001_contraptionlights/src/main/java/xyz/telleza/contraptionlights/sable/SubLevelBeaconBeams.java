@@ -179,7 +179,7 @@ public final class SubLevelBeaconBeams {
             }
 
             // Drop beams whose beacon is gone or no longer emits a beam.
-            java.util.Iterator<Map.Entry<Long, StructureBeamLightBehavior>> it =
+            Iterator<Map.Entry<Long, StructureBeamLightBehavior>> it =
                     levelBeams.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<Long, StructureBeamLightBehavior> entry = it.next();
@@ -256,7 +256,7 @@ public final class SubLevelBeaconBeams {
                 if (!(chunk instanceof LevelChunk levelChunk)) {
                     continue;
                 }
-                for (Map.Entry<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> entry
+                for (Map.Entry<BlockPos, BlockEntity> entry
                         : levelChunk.getBlockEntities().entrySet()) {
                     if (!(entry.getValue() instanceof BeaconBlockEntity)) {
                         continue;

@@ -153,7 +153,7 @@ public final class SubLevelEnclosures {
             SubLevelOccluders.clear();
             return;
         }
-        List<LightSpace.Entry> entries = new java.util.ArrayList<>();
+        List<LightSpace.Entry> entries = new ArrayList<>();
         List<SubLevelOccluders.Occluder> occluders = new ArrayList<>();
         Map<UUID, LightSpace.Entry> snapshot = new HashMap<>();
         Matrix4d m = new Matrix4d();
