@@ -382,9 +382,9 @@ public class SubLevelWorldLightBehavior implements DynamicLightBehavior {
      * Blended hue for the world-space block at the given light level, or {@code 0} (white) when the
      * client level is missing.
      */
-    private static int blendedHue(int wx, int wy, int wz, int block) {
+    private static int blendedHue(int wx, int wy, int wz, int lightLevel) {
         var level = Minecraft.getInstance().level;
-        return level == null ? 0 : ColorLightFeature.resolve(ColorLightFeature.hueAt(level, wx, wy, wz, block));
+        return level == null ? 0 : ColorLightFeature.resolve(ColorLightFeature.hueAt(level, wx, wy, wz, lightLevel));
     }
 
     /**
