@@ -362,8 +362,8 @@ public final class SubLevelVeilLighting {
             cursor.set(state.lightX[i], state.lightY[i], state.lightZ[i]);
             BlockState raw = level.getBlockState(cursor);
             // The colour lookup gets the raw state, the slot lookup the resolved light state.
-            BlockState bs = WrappedBlockLight.lightState(level, cursor, raw);
-            int slot = LightSourceColor.animatedSlot(bs);
+            BlockState lightState = WrappedBlockLight.lightState(level, cursor, raw);
+            int slot = LightSourceColor.animatedSlot(lightState);
             state.lightSlot[i] = slot;
             // Animated lights get white here; the palette supplies the hue at render time.
             state.lightColor[i] = slot != 0

@@ -158,13 +158,13 @@ public class WorldLightRenderer implements LightTypeRenderer<WorldLightData>, DD
             DDALightRenderer.uploadVoxelGridUniforms(shader, this.worldGridTexture, this.worldGridOrigin);
 
             // Each structure's world-to-local matrix and its grid size / Z offset in the merged atlas.
-            int regCount = SubLevelOccluderAtlas.count();
-            shader.getUniformSafe("SubCount").setInt(regCount);
+            int subCount = SubLevelOccluderAtlas.count();
+            shader.getUniformSafe("SubCount").setInt(subCount);
             // The name caches only grow and are indexed by structure id, so they must cover
-            // regCount before the loop.
-            this.worldToLocalNames = ensureNames(this.worldToLocalNames, regCount, "SubWorldToLocal[");
-            this.gridInfoNames = ensureNames(this.gridInfoNames, regCount, "SubGridInfo[");
-            for (int id = 0; id < regCount; id++) {
+            // subCount before the loop.
+            this.worldToLocalNames = ensureNames(this.worldToLocalNames, subCount, "SubWorldToLocal[");
+            this.gridInfoNames = ensureNames(this.gridInfoNames, subCount, "SubGridInfo[");
+            for (int id = 0; id < subCount; id++) {
                 shader.getUniformSafe(this.worldToLocalNames[id]).setMatrix(SubLevelOccluderAtlas.matrix(id));
                 shader.getUniformSafe(this.gridInfoNames[id]).setVectorI(
                         SubLevelOccluderAtlas.sizeX(id), SubLevelOccluderAtlas.sizeY(id),
