@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import org.joml.Vector3d;
 
 /**
- * A VeilApi point light placed in the world around moving structures. It is driven by
+ * A Veil point light placed in the world around moving structures. It is driven by
  * {@link WorldVeilLighting} and rendered by {@link WorldLightRenderer}, which occludes it with the
  * voxel grid so the light stops at walls.
  */

@@ -110,7 +110,7 @@ public class WorldLightRenderer implements LightTypeRenderer<WorldLightData>, DD
 
     @Override
     public void prepareLights(LightRenderer lightRenderer, CullFrustum frustum) {
-        // Advance the shared animated-light clock before any light reads its colour.
+        // Move the sub-level lights and their occluder matrices to this frame's pose.
         if (SableCompat.isLoaded()) {
             SubLevelVeilLighting.updateForRender();
         }

@@ -36,7 +36,7 @@ import xyz.telleza.contraptionlights.veil.sublevel.SubLevelVeilLighting;
  * Places GPU point lights for the light-emitting world blocks <b>around moving structures</b>.
  * For each tracked Create contraption and each Sable sub-level it scans the chunk sections in a box
  * around the structure and registers one {@link WorldLightData} per emitting block, rendered by
- * VeilApi with colour, brightness and voxel occlusion.
+ * Veil with colour, brightness and voxel occlusion.
  */
 public final class WorldVeilLighting {
 
@@ -132,7 +132,7 @@ public final class WorldVeilLighting {
     }
 
     /**
-     * Commit the gathered lights into VeilApi point lights, reusing the existing handle per position,
+     * Commit the gathered lights into Veil point lights, reusing the existing handle per position,
      * then free the lights that are no longer present.
      */
     private static void registerLights(Long2ObjectOpenHashMap<float[]> found, float multiplier) {
