@@ -188,7 +188,7 @@ public class ContraptionWorldLightManager {
         // map stays published for the lighting thread and the previous signature map is still
         // needed for diffing.
         Long2LongOpenHashMap current = new Long2LongOpenHashMap();
-        Long2ObjectOpenHashMap<Object> structureLit = new Long2ObjectOpenHashMap();
+        Long2ObjectOpenHashMap<Object> structureLit = new Long2ObjectOpenHashMap<>();
         if (contraptions) {
             // Cap growth during collection: a pathological config must not grow the hot-path tables unbounded.
             collectContraptionSignatures(level, current, structureLit);
@@ -696,10 +696,10 @@ public class ContraptionWorldLightManager {
         if (LdlEntityLightSources.isAvailable()) {
             // Exact per-voxel values. Sections recorded in the structure map also compose the structures gathered
             // with the recorded exclusion, and with the recorded transform for sub-level sections.
-            Long2ObjectMap<Object> cross = structureLitSections;
+            Long2ObjectMap<Object> structureLit = structureLitSections;
             // A value is either an exclusion token or a ProjectedBoost. A missing entry means
             // entity light only.
-            Object value = cross != null ? cross.get(section) : null;
+            Object value = structureLit != null ? structureLit.get(section) : null;
             double[] transform = null;
             UUID host = null;
             List<MovingLightBehavior> structures = null;
