@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 /** The block state whose light a Create block should borrow: a copycat's material, or the block form of the item a
- ///  placard holds. Falls back to the block's own state. */
+ * placard holds. Falls back to the block's own state. */
 public final class CreateBlockLight {
     private static final String MATERIAL_KEY = "Material";
     private static final String ITEM_KEY = "Item";

@@ -52,7 +52,7 @@ public class LightBlockMovement implements MovementBehaviour {
     private void clearPrevious(MovementContext context) {
         if (!context.data.contains(PREV_LIGHT_KEY)) return;
 
-        // Only remove the light this behaviour placed, not a block put there since
+        // Only remove the light this behaviour placed, not a block put there since.
         NbtUtils.readBlockPos(context.data, PREV_LIGHT_KEY).ifPresent(prev -> {
             if (context.world.getBlockState(prev).is(Blocks.LIGHT))
                 context.world.setBlock(prev, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
