@@ -60,7 +60,8 @@ public final class AnimatedTintGlsl {
                     %6$s = %2$s == 2 ? 1.0 - %4$s : 0.0;
                 }"""
                 .formatted(hue, slot, tint, staticShare, firstShare, secondShare,
-                        3, 7, 14, 3, 511, 7);
+                        ColorLightPayload.BOTH, ColorLightPayload.PAIR_STEPS, ColorLightPayload.SHARE_STEPS,
+                        ColorLightPayload.PAIR_LEVEL, ColorLightPayload.PAIR_FINE_STEPS, ColorLightPayload.HUE_LEVEL);
     }
 
     /**

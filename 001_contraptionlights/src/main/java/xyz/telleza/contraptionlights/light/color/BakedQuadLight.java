@@ -25,7 +25,7 @@ public final class BakedQuadLight {
 
 	public static int yieldQuad(int quadLight, BakedQuad quad) {
 		// With no colour payload bits set, there is nothing to give up.
-		if ((quadLight & 0x7F007F00) == 0) {
+		if ((quadLight & ColorLightPayload.MASK) == 0) {
 			return quadLight;
 		}
 		final var vertices = quad.getVertices();

@@ -319,22 +319,22 @@ public final class ColorLightFeature {
             return LightColorMath.tint(linear);
         }
         float staticWeight = Math.max(linear[0], Math.max(linear[1], linear[2]));
-        if (staticWeight <= 0.0015f) {
+        if (staticWeight <= LightColorMath.EPSILON) {
             staticWeight = 0.0f; // negligible static light counts as none
         }
         if (has1 && has2) {
             // Both shares use a 0..7 scale. For example, static 0.5 with slot weights 0.25 and
             // 0.25 gives round(3.5) = 4 for the static share, and t = 0.5 gives a first share of
             // 4.
-            int share8 = clampShare(Math.round(staticWeight / (staticWeight + animWeight1 + animWeight2) * 7.0f));
+            int share8 = clampShare(Math.round(staticWeight / (staticWeight + animWeight1 + animWeight2) * ColorLightPayload.PAIR_STEPS));
             float t = animWeight1 / (animWeight1 + animWeight2);
             if (share8 == 0) {
                 // No static share: spend the bits on a finer split between the two slots.
-                return ColorLightPayload.packPairFine(Math.round(t * 511.0f));
+                return ColorLightPayload.packPairFine(Math.round(t * ColorLightPayload.PAIR_FINE_STEPS));
             }
             // The pair payload keeps only two bits per channel of the static tint.
-            return ColorLightPayload.packPair(LightColorMath.tint(linear, 3), share8,
-                    clampShare(Math.round(t * 7.0f)));
+            return ColorLightPayload.packPair(LightColorMath.tint(linear, ColorLightPayload.PAIR_LEVEL), share8,
+                    clampShare(Math.round(t * ColorLightPayload.PAIR_STEPS)));
         }
         int slot = has1 ? 1 : 2;
         float animWeight = has1 ? animWeight1 : animWeight2;
@@ -387,7 +387,7 @@ public final class ColorLightFeature {
         int payload = tagged & 0xFFF;
         // Decodes what packPair and packPairFine wrote. For example, static share 4 with first
         // share 4 gives a static part of 4/7 ≈ 0.571, slot 1 ≈ 0.245 and slot 2 ≈ 0.184.
-        if (slot == 3) {
+        if (slot == ColorLightPayload.BOTH) {
             float share8 = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
             float animWeight = 1.0f - share8;
             float t = animWeight * ColorLightPayload.pairFirstFraction(payload);
@@ -417,9 +417,9 @@ public final class ColorLightFeature {
         float[] anim = begin(scratch);
         // A corner whose block and sky bytes are both zero takes corner3's value, so corner3
         // stands in for it.
-        addCorner(tint, anim, (corner0 & 0xFF00FF) == 0 ? corner3 : corner0, 0.25f);
-        addCorner(tint, anim, (corner1 & 0xFF00FF) == 0 ? corner3 : corner1, 0.25f);
-        addCorner(tint, anim, (corner2 & 0xFF00FF) == 0 ? corner3 : corner2, 0.25f);
+        addCorner(tint, anim, (corner0 & ColorLightPayload.BASE_MASK) == 0 ? corner3 : corner0, 0.25f);
+        addCorner(tint, anim, (corner1 & ColorLightPayload.BASE_MASK) == 0 ? corner3 : corner1, 0.25f);
+        addCorner(tint, anim, (corner2 & ColorLightPayload.BASE_MASK) == 0 ? corner3 : corner2, 0.25f);
         addCorner(tint, anim, corner3, 0.25f);
         int composed = merge(tint, anim);
         // The payload is ORed in, so any bits already set in the payload positions mix with it.
@@ -475,7 +475,7 @@ public final class ColorLightFeature {
             return;
         }
         int payload = tagged & 0xFFF;
-        if (slot == 3) {
+        if (slot == ColorLightPayload.BOTH) {
             float share8 = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
             float animWeight = 1.0f - share8;
             float t = animWeight * ColorLightPayload.pairFirstFraction(payload);

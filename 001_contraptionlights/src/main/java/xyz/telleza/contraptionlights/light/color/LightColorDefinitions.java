@@ -667,7 +667,7 @@ public final class LightColorDefinitions {
             // "rainbow" in any case cycles over 200 ticks. Any other string returns null, so
             // color() then reads it as a keyword or hex value.
             return element.getAsString().equalsIgnoreCase("rainbow")
-                    ? new Cycle(AnimatedLightColor.rainbow(), 200)
+                    ? new Cycle(AnimatedLightColor.rainbow(), AnimatedLightColor.DEFAULT_PERIOD)
                     : null;
         }
 
@@ -682,7 +682,7 @@ public final class LightColorDefinitions {
             List<float[]> parsed = new ArrayList<>();
             for (JsonElement stop : stops.getAsJsonArray()) parsed.add(hex(stop.getAsString()));
             // The period defaults to 200 ticks, as for "rainbow", and must be at least one tick.
-            int period = spec.has("period") ? spec.get("period").getAsInt() : 200;
+            int period = spec.has("period") ? spec.get("period").getAsInt() : AnimatedLightColor.DEFAULT_PERIOD;
             if (period <= 0) throw new IllegalArgumentException("the \"period\" of " + target + " is " + period + "; it has to be at least one tick");
             return new Cycle(parsed.toArray(float[][]::new), period);
         }
@@ -694,7 +694,7 @@ public final class LightColorDefinitions {
             if (slot == 0) {
                 ContraptionLights.LOGGER.warn(
                         "Only {} cycling light colours are supported and they are already taken, so {} uses the average of its cycle instead",
-                        2, target);
+                        AnimatedLightColor.MAX_SLOTS, target);
             }
             return slot;
         }
