@@ -47,7 +47,7 @@ public final class ColorLightEngine {
     public static final class Scratch {
         final float[] tint = new float[3];
         final float[] animWeight = new float[2];
-        final float[] animTint = new float[2];
+        final float[] cornerAnimWeight = new float[2];
         final float[] resolveTint = new float[3];
         private final float[] hostTint = new float[3];
         private final DynamicLightColor.Vote vote = new DynamicLightColor.Vote();

@@ -230,10 +230,10 @@ public final class ColorLightFeature {
         LightColorMath.addCell(outTint, cell & 0xFFFF);
         // Unsigned shift of the upper half. For example, cell 0x00230ABC gives the static colour
         // 0x0ABC, slot 1 level 3 and slot 2 level 2.
-        int sync = cell >>> 16;
-        if (sync != 0) {
-            anim[0] = LightColorMath.brightness(sync & 0xf);
-            anim[1] = LightColorMath.brightness(sync >> 4 & 0xf);
+        int animLevels = cell >>> 16;
+        if (animLevels != 0) {
+            anim[0] = LightColorMath.brightness(animLevels & 0xf);
+            anim[1] = LightColorMath.brightness(animLevels >> 4 & 0xf);
         }
         // Dynamic lights are added only where block light is positive.
         if (blockLight > 0) {
@@ -326,14 +326,14 @@ public final class ColorLightFeature {
             // Both shares use a 0..7 scale. For example, static 0.5 with slot weights 0.25 and
             // 0.25 gives round(3.5) = 4 for the static share, and t = 0.5 gives a first share of
             // 4.
-            int share8 = clampShare(Math.round(staticWeight / (staticWeight + animWeight1 + animWeight2) * ColorLightPayload.PAIR_STEPS));
+            int staticShare = clampShare(Math.round(staticWeight / (staticWeight + animWeight1 + animWeight2) * ColorLightPayload.PAIR_STEPS));
             float t = animWeight1 / (animWeight1 + animWeight2);
-            if (share8 == 0) {
+            if (staticShare == 0) {
                 // No static share: spend the bits on a finer split between the two slots.
                 return ColorLightPayload.packPairFine(Math.round(t * ColorLightPayload.PAIR_FINE_STEPS));
             }
             // The pair payload keeps only two bits per channel of the static tint.
-            return ColorLightPayload.packPair(LightColorMath.tint(linear, ColorLightPayload.PAIR_LEVEL), share8,
+            return ColorLightPayload.packPair(LightColorMath.tint(linear, ColorLightPayload.PAIR_LEVEL), staticShare,
                     clampShare(Math.round(t * ColorLightPayload.PAIR_STEPS)));
         }
         int slot = has1 ? 1 : 2;
@@ -388,20 +388,20 @@ public final class ColorLightFeature {
         // Decodes what packPair and packPairFine wrote. For example, static share 4 with first
         // share 4 gives a static part of 4/7 ≈ 0.571, slot 1 ≈ 0.245 and slot 2 ≈ 0.184.
         if (slot == ColorLightPayload.BOTH) {
-            float share8 = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
-            float animWeight = 1.0f - share8;
+            float staticShare = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
+            float animWeight = 1.0f - staticShare;
             float t = animWeight * ColorLightPayload.pairFirstFraction(payload);
             LightColorMath.addScaledTint(tint, ColorLightPayload.pairHue(payload),
-                    ColorLightPayload.PAIR_LEVEL, weight * share8);
+                    ColorLightPayload.PAIR_LEVEL, weight * staticShare);
             LightColorMath.addTint(tint, AnimatedLightColor.hue(1), weight * t);
             LightColorMath.addTint(tint, AnimatedLightColor.hue(2), weight * (animWeight - t));
             return;
         }
         // Single-slot form: the static share is out of 14, and the slot colour gets the remainder.
-        float share8 = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
+        float staticShare = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
         LightColorMath.addScaledTint(tint, LightColorMath.fineHue(ColorLightPayload.sharedCode(payload),
-                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, weight * share8);
-        LightColorMath.addTint(tint, AnimatedLightColor.hue(slot), weight * (1.0f - share8));
+                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, weight * staticShare);
+        LightColorMath.addTint(tint, AnimatedLightColor.hue(slot), weight * (1.0f - staticShare));
     }
 
     /**
@@ -447,9 +447,9 @@ public final class ColorLightFeature {
     /** Zeroes the scratch tint and animated accumulators for one blend. */
     private static float[] begin(ColorLightEngine.Scratch scratch) {
         LightColorMath.clear(scratch.tint);
-        // animTint index 0 collects slot 1 and index 1 collects slot 2. merge hands them to tagged
+        // cornerAnimWeight index 0 collects slot 1 and index 1 collects slot 2. merge hands them to tagged
         // as the slot weights.
-        float[] anim = scratch.animTint;
+        float[] anim = scratch.cornerAnimWeight;
         for (int index = 0; index < anim.length; index++) {
             anim[index] = 0.0f;
         }
@@ -476,19 +476,19 @@ public final class ColorLightFeature {
         }
         int payload = tagged & 0xFFF;
         if (slot == ColorLightPayload.BOTH) {
-            float share8 = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
-            float animWeight = 1.0f - share8;
+            float staticShare = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
+            float animWeight = 1.0f - staticShare;
             float t = animWeight * ColorLightPayload.pairFirstFraction(payload);
             LightColorMath.addScaledTint(tint, ColorLightPayload.pairHue(payload),
-                    ColorLightPayload.PAIR_LEVEL, total * share8);
+                    ColorLightPayload.PAIR_LEVEL, total * staticShare);
             anim[0] += total * t;
             anim[1] += total * (animWeight - t);
             return;
         }
-        float share8 = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
+        float staticShare = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
         LightColorMath.addScaledTint(tint, LightColorMath.fineHue(ColorLightPayload.sharedCode(payload),
-                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, total * share8);
-        anim[slot - 1] += total * (1.0f - share8);
+                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, total * staticShare);
+        anim[slot - 1] += total * (1.0f - staticShare);
     }
 
     /** Encodes the accumulated tint and animated weights into a tagged hue. */

@@ -125,15 +125,15 @@ public final class ColorLightRefresh {
         LongIterator keys = positions.iterator();
         while (keys.hasNext()) {
             long key = keys.nextLong();
-            int minX = SectionPos.blockToSectionCoord(BlockPos.getX(key) - reach);
-            int minY = SectionPos.blockToSectionCoord(BlockPos.getY(key) - reach);
-            int minZ = SectionPos.blockToSectionCoord(BlockPos.getZ(key) - reach);
-            int maxX = SectionPos.blockToSectionCoord(BlockPos.getX(key) + reach);
-            int maxY = SectionPos.blockToSectionCoord(BlockPos.getY(key) + reach);
-            int maxZ = SectionPos.blockToSectionCoord(BlockPos.getZ(key) + reach);
-            for (int sx = minX; sx <= maxX; sx++) {
-                for (int sy = minY; sy <= maxY; sy++) {
-                    for (int sz = minZ; sz <= maxZ; sz++) {
+            int minSectionX = SectionPos.blockToSectionCoord(BlockPos.getX(key) - reach);
+            int minSectionY = SectionPos.blockToSectionCoord(BlockPos.getY(key) - reach);
+            int minSectionZ = SectionPos.blockToSectionCoord(BlockPos.getZ(key) - reach);
+            int maxSectionX = SectionPos.blockToSectionCoord(BlockPos.getX(key) + reach);
+            int maxSectionY = SectionPos.blockToSectionCoord(BlockPos.getY(key) + reach);
+            int maxSectionZ = SectionPos.blockToSectionCoord(BlockPos.getZ(key) + reach);
+            for (int sx = minSectionX; sx <= maxSectionX; sx++) {
+                for (int sy = minSectionY; sy <= maxSectionY; sy++) {
+                    for (int sz = minSectionZ; sz <= maxSectionZ; sz++) {
                         sections.add(SectionPos.asLong(sx, sy, sz));
                     }
                 }
@@ -179,8 +179,8 @@ public final class ColorLightRefresh {
         }
         // The engine decides how far stale light from this emitter reaches. A non-positive reach
         // means nothing needs re-meshing.
-        int origin = ColorLightEngine.staleEmitterReach(pos, emission, hue);
-        if (origin <= 0) {
+        int reach = ColorLightEngine.staleEmitterReach(pos, emission, hue);
+        if (reach <= 0) {
             return;
         }
         // The emitter's own section is invalidated before its neighbourhood is marked dirty.
@@ -188,7 +188,7 @@ public final class ColorLightRefresh {
                 SectionPos.blockToSectionCoord(pos.getX()),
                 SectionPos.blockToSectionCoord(pos.getY()),
                 SectionPos.blockToSectionCoord(pos.getZ()));
-        around(Minecraft.getInstance().levelRenderer, pos.immutable(), origin);
+        around(Minecraft.getInstance().levelRenderer, pos.immutable(), reach);
     }
 
     /**

@@ -226,14 +226,14 @@ public final class LightSourceColor {
      * {@link ColorLightFeature#intensity}.
      */
     public static float[] graded(float[] rgb) {
-        float unsat = ColorLightFeature.intensity();
+        float intensity = ColorLightFeature.intensity();
         // At intensity 1 the same array is returned, not a copy.
-        if (rgb == null || unsat == 1f) return rgb;
+        if (rgb == null || intensity == 1f) return rgb;
         // For example, intensity 0.5 turns (1, 0.57, 0.3) into (1, 0.785, 0.65).
         return new float[]{
-                LightColorMath.toWhite(rgb[0], unsat),
-                LightColorMath.toWhite(rgb[1], unsat),
-                LightColorMath.toWhite(rgb[2], unsat)};
+                LightColorMath.toWhite(rgb[0], intensity),
+                LightColorMath.toWhite(rgb[1], intensity),
+                LightColorMath.toWhite(rgb[2], intensity)};
     }
 
     /**
@@ -369,16 +369,16 @@ public final class LightSourceColor {
             if (BlockLight.intrinsicEmission(dark) < base) return dark;
         }
         BlockState pick = null;
-        int pickLi = base;
+        int pickEmission = base;
         for (Property<?> property : state.getProperties()) {
             // Each candidate changes a single property of the original state, and properties are
             // never combined. The falling bar lets a later property win only if it goes darker
             // still.
-            BlockState candidate = darkest(state, property, pickLi);
+            BlockState candidate = darkest(state, property, pickEmission);
             if (candidate == null) continue;
             pick = candidate;
-            pickLi = BlockLight.intrinsicEmission(candidate);
-            if (pickLi <= 0) break; // darkest possible — no property can go lower
+            pickEmission = BlockLight.intrinsicEmission(candidate);
+            if (pickEmission <= 0) break; // darkest possible — no property can go lower
         }
         return pick;
     }
@@ -393,15 +393,15 @@ public final class LightSourceColor {
     private static <T extends Comparable<T>> BlockState darkest(BlockState state, Property<T> property, int under) {
         T current = state.getValue(property);
         BlockState pick = null;
-        int pickLi = under;
+        int pickEmission = under;
         for (T value : property.getPossibleValues()) {
             if (value.equals(current)) continue;
             BlockState candidate = state.setValue(property, value);
-            int li = BlockLight.intrinsicEmission(candidate);
+            int emission = BlockLight.intrinsicEmission(candidate);
             // The comparison is strict, so among equally dark values the first in
             // getPossibleValues order wins.
-            if (li < pickLi) {
-                pickLi = li;
+            if (emission < pickEmission) {
+                pickEmission = emission;
                 pick = candidate;
             }
         }
