@@ -68,8 +68,7 @@ public final class FlywheelColorFormat {
     public static void reloadPrograms() {
         // A failed rebuild is logged instead of thrown to the caller.
         try {
-            var mc = Minecraft.getInstance();
-            ResourceManager manager = mc.getResourceManager();
+            ResourceManager manager = Minecraft.getInstance().getResourceManager();
             if (manager != null) {
                 FlwProgramsReloader.INSTANCE.onResourceManagerReload(manager);
             }
