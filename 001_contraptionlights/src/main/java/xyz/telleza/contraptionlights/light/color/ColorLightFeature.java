@@ -230,10 +230,10 @@ public final class ColorLightFeature {
         LightColorMath.addCell(outTint, cell & 0xFFFF);
         // Unsigned shift of the upper half. For example, cell 0x00230ABC gives the static colour
         // 0x0ABC, slot 1 level 3 and slot 2 level 2.
-        int sync = cell >>> 16;
-        if (sync != 0) {
-            anim[0] = LightColorMath.brightness(sync & 0xf);
-            anim[1] = LightColorMath.brightness(sync >> 4 & 0xf);
+        int animLevels = cell >>> 16;
+        if (animLevels != 0) {
+            anim[0] = LightColorMath.brightness(animLevels & 0xf);
+            anim[1] = LightColorMath.brightness(animLevels >> 4 & 0xf);
         }
         // Dynamic lights are added only where block light is positive.
         if (blockLight > 0) {
@@ -319,22 +319,22 @@ public final class ColorLightFeature {
             return LightColorMath.tint(linear);
         }
         float staticWeight = Math.max(linear[0], Math.max(linear[1], linear[2]));
-        if (staticWeight <= 0.0015f) {
+        if (staticWeight <= LightColorMath.EPSILON) {
             staticWeight = 0.0f; // negligible static light counts as none
         }
         if (has1 && has2) {
             // Both shares use a 0..7 scale. For example, static 0.5 with slot weights 0.25 and
             // 0.25 gives round(3.5) = 4 for the static share, and t = 0.5 gives a first share of
             // 4.
-            int share8 = clampShare(Math.round(staticWeight / (staticWeight + animWeight1 + animWeight2) * 7.0f));
+            int staticShare = clampShare(Math.round(staticWeight / (staticWeight + animWeight1 + animWeight2) * ColorLightPayload.PAIR_STEPS));
             float t = animWeight1 / (animWeight1 + animWeight2);
-            if (share8 == 0) {
+            if (staticShare == 0) {
                 // No static share: spend the bits on a finer split between the two slots.
-                return ColorLightPayload.packPairFine(Math.round(t * 511.0f));
+                return ColorLightPayload.packPairFine(Math.round(t * ColorLightPayload.PAIR_FINE_STEPS));
             }
             // The pair payload keeps only two bits per channel of the static tint.
-            return ColorLightPayload.packPair(LightColorMath.tint(linear, 3), share8,
-                    clampShare(Math.round(t * 7.0f)));
+            return ColorLightPayload.packPair(LightColorMath.tint(linear, ColorLightPayload.PAIR_LEVEL), staticShare,
+                    clampShare(Math.round(t * ColorLightPayload.PAIR_STEPS)));
         }
         int slot = has1 ? 1 : 2;
         float animWeight = has1 ? animWeight1 : animWeight2;
@@ -387,21 +387,21 @@ public final class ColorLightFeature {
         int payload = tagged & 0xFFF;
         // Decodes what packPair and packPairFine wrote. For example, static share 4 with first
         // share 4 gives a static part of 4/7 ≈ 0.571, slot 1 ≈ 0.245 and slot 2 ≈ 0.184.
-        if (slot == 3) {
-            float share8 = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
-            float animWeight = 1.0f - share8;
+        if (slot == ColorLightPayload.BOTH) {
+            float staticShare = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
+            float animWeight = 1.0f - staticShare;
             float t = animWeight * ColorLightPayload.pairFirstFraction(payload);
             LightColorMath.addScaledTint(tint, ColorLightPayload.pairHue(payload),
-                    ColorLightPayload.PAIR_LEVEL, weight * share8);
+                    ColorLightPayload.PAIR_LEVEL, weight * staticShare);
             LightColorMath.addTint(tint, AnimatedLightColor.hue(1), weight * t);
             LightColorMath.addTint(tint, AnimatedLightColor.hue(2), weight * (animWeight - t));
             return;
         }
         // Single-slot form: the static share is out of 14, and the slot colour gets the remainder.
-        float share8 = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
+        float staticShare = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
         LightColorMath.addScaledTint(tint, LightColorMath.fineHue(ColorLightPayload.sharedCode(payload),
-                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, weight * share8);
-        LightColorMath.addTint(tint, AnimatedLightColor.hue(slot), weight * (1.0f - share8));
+                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, weight * staticShare);
+        LightColorMath.addTint(tint, AnimatedLightColor.hue(slot), weight * (1.0f - staticShare));
     }
 
     /**
@@ -417,9 +417,9 @@ public final class ColorLightFeature {
         float[] anim = begin(scratch);
         // A corner whose block and sky bytes are both zero takes corner3's value, so corner3
         // stands in for it.
-        addCorner(tint, anim, (corner0 & 0xFF00FF) == 0 ? corner3 : corner0, 0.25f);
-        addCorner(tint, anim, (corner1 & 0xFF00FF) == 0 ? corner3 : corner1, 0.25f);
-        addCorner(tint, anim, (corner2 & 0xFF00FF) == 0 ? corner3 : corner2, 0.25f);
+        addCorner(tint, anim, (corner0 & ColorLightPayload.BASE_MASK) == 0 ? corner3 : corner0, 0.25f);
+        addCorner(tint, anim, (corner1 & ColorLightPayload.BASE_MASK) == 0 ? corner3 : corner1, 0.25f);
+        addCorner(tint, anim, (corner2 & ColorLightPayload.BASE_MASK) == 0 ? corner3 : corner2, 0.25f);
         addCorner(tint, anim, corner3, 0.25f);
         int composed = merge(tint, anim);
         // The payload is ORed in, so any bits already set in the payload positions mix with it.
@@ -447,9 +447,9 @@ public final class ColorLightFeature {
     /** Zeroes the scratch tint and animated accumulators for one blend. */
     private static float[] begin(ColorLightEngine.Scratch scratch) {
         LightColorMath.clear(scratch.tint);
-        // animTint index 0 collects slot 1 and index 1 collects slot 2. merge hands them to tagged
+        // cornerAnimWeight index 0 collects slot 1 and index 1 collects slot 2. merge hands them to tagged
         // as the slot weights.
-        float[] anim = scratch.animTint;
+        float[] anim = scratch.cornerAnimWeight;
         for (int index = 0; index < anim.length; index++) {
             anim[index] = 0.0f;
         }
@@ -475,20 +475,20 @@ public final class ColorLightFeature {
             return;
         }
         int payload = tagged & 0xFFF;
-        if (slot == 3) {
-            float share8 = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
-            float animWeight = 1.0f - share8;
+        if (slot == ColorLightPayload.BOTH) {
+            float staticShare = ColorLightPayload.pairStaticShare(payload) / (float) ColorLightPayload.PAIR_STEPS;
+            float animWeight = 1.0f - staticShare;
             float t = animWeight * ColorLightPayload.pairFirstFraction(payload);
             LightColorMath.addScaledTint(tint, ColorLightPayload.pairHue(payload),
-                    ColorLightPayload.PAIR_LEVEL, total * share8);
+                    ColorLightPayload.PAIR_LEVEL, total * staticShare);
             anim[0] += total * t;
             anim[1] += total * (animWeight - t);
             return;
         }
-        float share8 = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
+        float staticShare = ColorLightPayload.sharedShare(payload) / (float) ColorLightPayload.SHARE_STEPS;
         LightColorMath.addScaledTint(tint, LightColorMath.fineHue(ColorLightPayload.sharedCode(payload),
-                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, total * share8);
-        anim[slot - 1] += total * (1.0f - share8);
+                ColorLightPayload.HUE_LEVEL), ColorLightPayload.HUE_LEVEL, total * staticShare);
+        anim[slot - 1] += total * (1.0f - staticShare);
     }
 
     /** Encodes the accumulated tint and animated weights into a tagged hue. */
