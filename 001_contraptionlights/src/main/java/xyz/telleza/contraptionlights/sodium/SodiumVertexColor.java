@@ -10,8 +10,8 @@ import xyz.telleza.contraptionlights.light.color.LightColorMath;
 public final class SodiumVertexColor {
     private static final class Pending {
         private final float[] color = new float[3];
-        private float first;
-        private float second;
+        private float animWeight1;
+        private float animWeight2;
     }
 
     /**
@@ -22,21 +22,21 @@ public final class SodiumVertexColor {
 
     private SodiumVertexColor() {}
 
-    /** Add one contribution's colour and its constants. */
-    public static void offer(float r, float g, float b, float first, float second) {
+    /** Add one contribution's colour and its animated slot weights. */
+    public static void offer(float r, float g, float b, float animWeight1, float animWeight2) {
         Pending s = PENDING.get();
         // Contributions are summed, not averaged, until take() or clear().
         s.color[0] += r;
         s.color[1] += g;
         s.color[2] += b;
-        s.first += first;
-        s.second += second;
+        s.animWeight1 += animWeight1;
+        s.animWeight2 += animWeight2;
     }
 
     /** Quantise what has accumulated into this vertex's palette-light, and reset. */
     public static int take() {
         Pending s = PENDING.get();
-        int payload = ColorLightFeature.tagged(s.color, s.first, s.second);
+        int payload = ColorLightFeature.tagged(s.color, s.animWeight1, s.animWeight2);
         // Reset after reading so the next vertex starts from zero.
         clear();
         return payload;
@@ -46,7 +46,7 @@ public final class SodiumVertexColor {
     public static void clear() {
         Pending s = PENDING.get();
         LightColorMath.clear(s.color);
-        s.first = 0.0f;
-        s.second = 0.0f;
+        s.animWeight1 = 0.0f;
+        s.animWeight2 = 0.0f;
     }
 }
