@@ -30,8 +30,7 @@ public class ContraptionLights {
         modEventBus.addListener(this::commonSetup);
         modEventBus.addListener(ServerLightBlockEvents::registerPayloads);
 
-        ModLoadingContext modLoadingContext = ModLoadingContext.get();
-        ContraptionLightsConfigs.register(modLoadingContext, modContainer);
+        ContraptionLightsConfigs.register(ModLoadingContext.get(), modContainer);
 
         // Veil light types are registered only on the physical client with Veil loaded. When
         // VeilCompat reports Iris as blocking, only the world light type is skipped; the sub-level

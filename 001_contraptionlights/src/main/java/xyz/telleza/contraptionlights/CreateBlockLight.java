@@ -37,8 +37,7 @@ final class CreateBlockLight {
             try {
                 // Reads against the live block registry, so an id that is no longer registered
                 // cannot resolve to a block.
-                var lookup = BuiltInRegistries.BLOCK.asLookup();
-                BlockState material = NbtUtils.readBlockState(lookup, nbt.getCompound(MATERIAL_KEY));
+                BlockState material = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), nbt.getCompound(MATERIAL_KEY));
                 if (material != null && !material.isAir()) return material;
             } catch (Exception ignored) {
                 // Invalid/removed block data: fall back to the wrapper state.

@@ -542,8 +542,7 @@ public final class LightPaths {
             // it.
             if (queryOwner != null && queryOwner.equals(occluder.owner)) {
                 // Sample at the queried plot cell directly.
-                int px = query.x, py = query.y, pz = query.z;
-                double d = paths.floods[i].detour(px, py, pz);
+                double d = paths.floods[i].detour(query.x, query.y, query.z);
                 if (d == Double.POSITIVE_INFINITY) return Double.POSITIVE_INFINITY;
                 // Sub-level detours combine by maximum, not sum, so total never exceeds the
                 // largest single detour.

@@ -279,7 +279,7 @@ public final class StaticInflow {
         byte[] lvl = new byte[volume];
         int[] seed = coloured ? new int[volume] : null;
         if (seed != null) {
-            java.util.Arrays.fill(seed, -1);
+            Arrays.fill(seed, -1);
         }
         LongArrayList seeds = new LongArrayList();
         // Buckets by level so the fill settles the highest values first.
