@@ -404,7 +404,7 @@ public final class LightPathFlood {
         int lo = Math.min(a, Math.min(b, c));
         int mid = a + b + c - hi - lo;
         // Example: (3, 1, 2) takes one corner, one edge and one face step: 14 + 11 + 8 = 33.
-        return 14 * lo + 11 * (mid - lo) + 8 * (hi - mid);
+        return 14 * lo + 11 * (mid - lo) + UNIT * (hi - mid);
     }
 
     /**

@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -35,7 +36,7 @@ class WallOcclusionTest {
     private static void wall(ClientLevel level, int wallX, int centreZ) {
         for (int y = 63; y <= 65; y++) {
             for (int z = centreZ - 1; z <= centreZ + 1; z++) {
-                level.setBlock(new BlockPos(wallX, y, z), WALL, 3);
+                level.setBlock(new BlockPos(wallX, y, z), WALL, Block.UPDATE_ALL);
             }
         }
     }
@@ -56,7 +57,7 @@ class WallOcclusionTest {
             DynWorld.contraption(level, 0, 64, 0, BlockPos.ZERO);
             DynWorld.contraption(level, 0, 64, 20, BlockPos.ZERO);
             for (Direction side : Direction.values()) {
-                level.setBlock(new BlockPos(side.getStepX(), 64 + side.getStepY(), 20 + side.getStepZ()), WALL, 3);
+                level.setBlock(new BlockPos(side.getStepX(), 64 + side.getStepY(), 20 + side.getStepZ()), WALL, Block.UPDATE_ALL);
             }
             // LambDynamicLights asks for light, which sets the falloff the paths are built for.
             DynWorld.light(0, 64, 0);
@@ -143,7 +144,7 @@ class WallOcclusionTest {
                     for (int z = -1; z <= 1; z++) {
                         if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(z))) == 1 && !(x == 1 && y == 0 && z == 0)) {
                             BlockPos pos = new BlockPos(16008 + x, 64 + y, 16008 + z);
-                            level.setBlock(pos, WALL, 3);
+                            level.setBlock(pos, WALL, Block.UPDATE_ALL);
                             sub.getPlot().onBlockChange(pos, WALL);
                         }
                     }
@@ -161,8 +162,8 @@ class WallOcclusionTest {
 
             // A world block fills the opening: the cup and the block seal the lamp in.
             BlockPos opening = new BlockPos(25, 64, 0);
-            level.setBlock(opening, WALL, 3);
-            renderer.blockChanged(level, opening, Blocks.AIR.defaultBlockState(), WALL, 3);
+            level.setBlock(opening, WALL, Block.UPDATE_ALL);
+            renderer.blockChanged(level, opening, Blocks.AIR.defaultBlockState(), WALL, Block.UPDATE_ALL);
             DynWorld.tick(level);
             assertEquals(0.0, sample(25.5, 64.5, 2.5)[1]);
         } finally {
