@@ -11,6 +11,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
+import xyz.telleza.contraptionlights.light.color.ColorLightPayload;
 
 /**
  * Adds colored-light payload bits to the light combined for two-block entities.
@@ -33,6 +34,6 @@ public abstract class ColoredDoubleBlockLightMixin {
         // The half with more block light supplies the color, and a tie picks the first.
         int payload = LightTexture.block(here) >= LightTexture.block(there) ? here : there;
         // Only the payload bits are ORed in, so the levels combined by vanilla stay as they were.
-        return packed | (payload & 0x7F007F00);
+        return packed | (payload & ColorLightPayload.MASK);
     }
 }

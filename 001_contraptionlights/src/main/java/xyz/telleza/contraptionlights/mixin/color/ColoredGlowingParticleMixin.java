@@ -14,6 +14,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
+import xyz.telleza.contraptionlights.light.color.ColorLightPayload;
 
 /**
  * These particles declare their own getLightColor, so the wrap on the base Particle method alone
@@ -36,7 +37,7 @@ public abstract class ColoredGlowingParticleMixin extends Particle {
     private int contraptionlights$retintParticle(int lightmap) {
         // Zero light is left dark, and a value that already carries payload bits is not tagged a
         // second time.
-        if (lightmap == 0 || (lightmap & 0x7F007F00) != 0) {
+        if (lightmap == 0 || (lightmap & ColorLightPayload.MASK) != 0) {
             return lightmap;
         }
         return ColorLightFeature.tag(lightmap, level, Mth.floor(x), Mth.floor(y), Mth.floor(z));

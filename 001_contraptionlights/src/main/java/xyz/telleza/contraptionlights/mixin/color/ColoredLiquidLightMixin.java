@@ -11,6 +11,7 @@ import net.minecraft.world.level.BlockAndTintGetter;
 import org.spongepowered.asm.mixin.Mixin;
 
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
+import xyz.telleza.contraptionlights.light.color.ColorLightPayload;
 
 @Mixin(value = LiquidBlockRenderer.class, priority = 1500)
 public abstract class ColoredLiquidLightMixin {
@@ -36,7 +37,7 @@ public abstract class ColoredLiquidLightMixin {
 
         // The color comes from whichever position has more block light, and a tie goes to this
         // block.
-        int payload = (hereBlock >= aboveBlock ? here : above) & 0x7F007F00;
+        int payload = (hereBlock >= aboveBlock ? here : above) & ColorLightPayload.MASK;
         return Math.max(hereBlock, aboveBlock)
                 | (Math.max(hereSky, aboveSky) << 16)
                 | payload;

@@ -11,6 +11,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 
 import xyz.telleza.contraptionlights.light.color.ColorLightFeature;
+import xyz.telleza.contraptionlights.light.color.ColorLightPayload;
 import xyz.telleza.contraptionlights.light.color.ParticleLightAccess;
 
 /**
@@ -32,7 +33,7 @@ public abstract class ColoredParticleLightMixin implements ParticleLightAccess {
     @Override
     public int contraptionlights$tint(int lightmap) {
         // Zero stays dark, and values already carrying payload bits are not tagged again.
-        if (lightmap == 0 || (lightmap & 0x7F007F00) != 0) {
+        if (lightmap == 0 || (lightmap & ColorLightPayload.MASK) != 0) {
             return lightmap;
         }
         // Coordinates are floored, so a particle at x = -0.2 samples block -1.

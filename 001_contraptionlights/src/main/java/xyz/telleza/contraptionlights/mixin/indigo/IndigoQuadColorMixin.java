@@ -37,7 +37,7 @@ public abstract class IndigoQuadColorMixin {
         for (int i = 0; i < 4; i++) {
             int lightmap = quad.lightmap(i);
             // A vertex already carries a payload; leave the quad as it is.
-            if ((lightmap & 0x7f007f00) != 0) return;
+            if ((lightmap & ColorLightPayload.MASK) != 0) return;
             // Takes the brightest corner's block light from bits 4–7. For example, 0x00F000B0
             // gives (0xB0 >> 4) & 15 = 11.
             block = Math.max(block, (world[i] >> 4) & 15);

@@ -7,6 +7,8 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
 import org.spongepowered.asm.mixin.Mixin;
 
+import xyz.telleza.contraptionlights.light.color.ColorLightPayload;
+
 @Mixin(ClientSubLevel.class)
 public abstract class SubLevelLightScaleMixin {
     @WrapMethod(method = "scaleLightColor(I)I")
@@ -14,7 +16,7 @@ public abstract class SubLevelLightScaleMixin {
                                                    final Operation<Integer> original) {
         // Bits 8-14 and 24-30 carry a payload that is hidden from the original scaling and ORed
         // back unchanged. A value with no payload passes straight through.
-        final int payload = lightmap & 0x7F007F00;
+        final int payload = lightmap & ColorLightPayload.MASK;
         if (payload == 0) {
             return original.call(lightmap);
         }

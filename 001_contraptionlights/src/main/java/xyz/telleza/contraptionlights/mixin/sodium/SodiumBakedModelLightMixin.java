@@ -23,7 +23,7 @@ public abstract class SodiumBakedModelLightMixin {
     )
     private static int contraptionlights$yieldToBakedLight(int result, @Local(argsOnly = true, ordinal = 0) int material, @Local(argsOnly = true, ordinal = 1) int baked) {
         // Without payload bits in the baked value, Sodium's own merge stands.
-        if ((baked & 0x7F007F00) == 0) {
+        if ((baked & ColorLightPayload.MASK) == 0) {
             return result;
         }
 
