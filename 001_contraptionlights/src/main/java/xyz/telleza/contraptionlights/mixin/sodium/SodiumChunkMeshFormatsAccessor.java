@@ -19,7 +19,7 @@ public interface SodiumChunkMeshFormatsAccessor {
 
     @Mutable
     @Accessor("COMPACT")
-    static void setCompact(ChunkVertexType ignored) {
+    static void setCompact(ChunkVertexType value) {
         throw new AssertionError();
     }
 }
