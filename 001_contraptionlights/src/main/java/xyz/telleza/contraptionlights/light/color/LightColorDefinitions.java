@@ -170,7 +170,7 @@ public final class LightColorDefinitions {
     }
 
     /** The best entry for an entity type: the bare type id beats a tag. Null when there is no entry. */
-    public static @Nullable EntityEntry resolveEntity(net.minecraft.world.entity.EntityType<?> type) {
+    public static @Nullable EntityEntry resolveEntity(EntityType<?> type) {
         EntityEntry best = null;
         for (EntityEntry entry : byEntity.getOrDefault(BuiltInRegistries.ENTITY_TYPE.getKey(type), List.of())) {
             best = better(best, entry);
@@ -187,7 +187,7 @@ public final class LightColorDefinitions {
     }
 
     /** The best entry for an item: the id beats a tag, and a priority breaks a draw. Null when there is no entry. */
-    public static @Nullable ItemEntry resolveItem(net.minecraft.world.item.Item item) {
+    public static @Nullable ItemEntry resolveItem(Item item) {
         ItemEntry best = null;
         for (ItemEntry entry : byItem.getOrDefault(BuiltInRegistries.ITEM.getKey(item), List.of())) {
             best = better(best, entry);
